@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ImageView image = (ImageView)tab.getTabAt(0).getCustomView();
-        image.setImageResource(icons.get(3));
+        image.setImageResource(icons.get(4));
         tab.getTabAt(0).setCustomView(image);
     }
 

@@ -6,7 +6,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServiceCreator {
-    private static final String BASE_URL = "https://backend.example/api/";
+    // The server address is a setting (system property api.base_url); tests and the start point it at this machine.
+    private static final String BASE_URL = System.getProperty("api.base_url", "https://backend.example/api/");
 
     static HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
 
