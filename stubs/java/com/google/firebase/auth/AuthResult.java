@@ -1,0 +1,5 @@
+// Stand-in for Firebase Auth: the result of a sign-in or account creation.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+}
