@@ -2,10 +2,10 @@
 """Run by Maven at generate-sources: unpacks the AARs onto the class path, links the app's and the
 AARs' resources with Debian's aapt into target/resources.ap_ and R classes, and writes Robolectric's
 test_config.properties."""
-import glob, os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.abspath(os.path.join(os.path.dirname(__file__), '..'))
-T = os.path.join(ROOT, 'target')
+T = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = os.path.join(ROOT, 'src/main/AndroidManifest.xml')
 

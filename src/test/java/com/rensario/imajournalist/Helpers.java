@@ -7,7 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.rensario.imajournalist.Connection.Api;
+import com.rensario.imajournalist.Connection.ServiceCreator;
+import com.rensario.imajournalist.Models.NewsModel;
+import com.rensario.imajournalist.Models.UserModel;
+
+import java.io.IOException;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -67,5 +76,39 @@ public final class Helpers {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Creates an account, signs it in and records the user on the server, as RegisterActivity does. */
+    public static FirebaseUser signIn(String username, String country) throws IOException {
+        FirebaseAuth.getInstance().signOut();
+        String email = username.toLowerCase() + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        waitUntil("sign-in", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        UserModel model = new UserModel();
+        model.setUid(user.getUid());
+        model.setUsername(username);
+        model.setEmail(email);
+        model.setLocation(country);
+        model.setUser_image("null");
+        model.setImage_back("null");
+        model.setPhone("null");
+        model.setWork("null");
+        ServiceCreator.CreateService(Api.class).insertNewUser(model).execute();
+        return user;
+    }
+
+    /** Stores a text post of the user's on the server and returns it. */
+    public static NewsModel post(FirebaseUser user, String text, String country) throws IOException {
+        NewsModel model = new NewsModel();
+        model.setUid(UUID.randomUUID().toString());
+        model.setUser_uid(user.getUid());
+        model.setText(text);
+        model.setImage("null");
+        model.setVideo("null");
+        model.setLocation(country);
+        model.setTimestamp(System.currentTimeMillis());
+        ServiceCreator.CreateService(Api.class).insertNews(model).execute();
+        return model;
     }
 }
