@@ -1,0 +1,285 @@
+package com.rensario.imajournalist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.rensario.imajournalist.Connection.Api;
+import com.rensario.imajournalist.Connection.ServiceCreator;
+import com.rensario.imajournalist.Models.NotificationModel;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.util.UUID;
+
+import retrofit2.Retrofit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTabsTest {
+    /** Starts the server stand-in before the app's ServiceCreator first loads. */
+    @Before
+    public void startServer() {
+        Helpers.idleFor(0);
+    }
+
+    /** Job 3: the chosen country's posts, 25 a page, the next page on scroll, pull to refresh. */
+    @Test
+    public void mainFeedPagesAndRefreshes() throws Exception {
+        String country = "Feedland" + unique();
+        FirebaseUser user = Helpers.signIn("feeder" + unique(), country);
+        Helpers.post(user, "elsewhere " + country, "Other" + country);
+        for (int i = 0; i < 26; i++) {
+            Helpers.post(user, "feed post " + i, country);
+        }
+        chooseCountry(country);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = activity.findViewById(R.id.news_feed);
+        Helpers.waitUntil("the first page", () -> feed.getAdapter().getItemCount() == 25);
+        assertTrue(Helpers.texts(feed).contains("feed post 25"));
+
+        feed.smoothScrollToPosition(24);
+        Helpers.waitUntil("the second page", () -> feed.getAdapter().getItemCount() == 26);
+
+        Helpers.post(user, "fresh news", country);
+        feed.scrollToPosition(0);
+        Helpers.idleFor(100);
+        pull(activity.findViewById(R.id.refresh));
+        Helpers.waitUntil("the refreshed first page",
+                () -> feed.getAdapter().getItemCount() == 25 && Helpers.texts(feed).contains("fresh news"));
+    }
+
+    /** Job 3: a country without posts shows the empty state, a failed request the no-connection state. */
+    @Test
+    public void mainFeedEmptyAndNoConnection() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        chooseCountry("Emptyland" + unique());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Helpers.waitUntil("the empty state", () -> activity.findViewById(R.id.main_empty_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.no_connect_main_text).getVisibility());
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        route("127.0.0.1", String.valueOf(closed.getLocalPort()));
+        try {
+            pull(activity.findViewById(R.id.refresh));
+            Helpers.waitUntil("the no-connection state",
+                    () -> activity.findViewById(R.id.no_connect_main_text).getVisibility() == View.VISIBLE);
+        } finally {
+            route(null, null);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.main_empty_text).getVisibility());
+    }
+
+    /** Job 8: the world tab lists the newest posts of every country. */
+    @Test
+    public void worldNewsListsAllCountries() throws Exception {
+        FirebaseUser user = Helpers.signIn("globe" + unique(), "Worldland");
+        String text = "world news " + unique();
+        Helpers.post(user, text, "Farland" + unique());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView world = activity.findViewById(R.id.world_recycler);
+        Helpers.waitUntil("world news", () -> Helpers.texts(world).contains(text));
+        assertEquals(View.GONE, activity.findViewById(R.id.world_empty_text).getVisibility());
+    }
+
+    /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post. */
+    @Test
+    public void notificationsPageRefreshAndOpenPost() throws Exception {
+        FirebaseUser fan = Helpers.signIn("fan" + unique(), "Notland");
+        FirebaseUser author = Helpers.signIn("author" + unique(), "Notland");
+        String last = null;
+        for (int i = 0; i < 26; i++) {
+            last = Helpers.post(author, "liked post " + i, "Notland").getUid();
+            api().setLike("liked", true, last, fan.getUid(), 1).execute();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        select(activity, 2);
+        ListView list = activity.findViewById(R.id.not_recycler);
+        Helpers.waitUntil("the first page", () -> list.getCount() == 25);
+        list.setSelection(24);
+        Helpers.waitUntil("the second page", () -> list.getCount() == 26);
+
+        list.setSelection(0);
+        Helpers.idleFor(100);
+        pull(activity.findViewById(R.id.not_refresh));
+        Helpers.waitUntil("the refreshed first page", () -> list.getCount() == 25 && list.getChildCount() > 0);
+
+        NotificationModel first = (NotificationModel) list.getItemAtPosition(0);
+        assertTrue(!first.isRead());
+        list.getChildAt(0).performClick();
+        Intent post = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(last, post.getStringExtra("uid"));
+        Helpers.waitUntil("the read mark on the server", () -> {
+            try {
+                return api().getNotifications("notifications", author.getUid(), 0).execute().body().get(0).isRead();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view. */
+    @Test
+    public void notificationsEmptyAndSignedOut() throws Exception {
+        Helpers.signIn("quiet" + unique(), "Notland");
+        View notifications = select(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        Helpers.waitUntil("the empty view", () -> notifications.findViewById(R.id.empty_not).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, notifications.findViewById(R.id.not_logged_in).getVisibility());
+
+        FirebaseAuth.getInstance().signOut();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View signedOut = select(activity, 2);
+        assertEquals(View.VISIBLE, signedOut.findViewById(R.id.not_logged_in).getVisibility());
+        assertEquals(0, ((ListView) signedOut.findViewById(R.id.not_recycler)).getCount());
+    }
+
+    /** Job 10: the signed-in section, a country change saved locally and on the server, and sign-out. */
+    @Test
+    public void menuChangesCountryAndSignsOut() throws Exception {
+        String name = "menu" + unique();
+        FirebaseUser user = Helpers.signIn(name, "Menuland");
+        user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View menu = select(activity, 3);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.logged_in).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.not_logged_in).getVisibility());
+        assertTrue(Helpers.texts(menu).contains(name));
+
+        menu.findViewById(R.id.change_country).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner spinner = dialog.findViewById(R.id.ch_country_spin);
+        String country = (String) spinner.getItemAtPosition(2);
+        spinner.setSelection(2);
+        Helpers.idleFor(100);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Helpers.waitUntil("the saved country",
+                () -> country.equals(activity.getSharedPreferences("first", Context.MODE_PRIVATE).getString("Country", null)));
+        Helpers.waitUntil("the country on the server", () -> {
+            try {
+                return country.equals(api().getUserInfo("user_info", user.getUid()).execute().body().get(0).getLocation());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        menu.findViewById(R.id.exit).performClick();
+        Helpers.waitUntil("sign-out", () -> menu.findViewById(R.id.not_logged_in).getVisibility() == View.VISIBLE);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.GONE, menu.findViewById(R.id.logged_in).getVisibility());
+    }
+
+    /** Job 10: when the server cannot remove the token, the user stays signed in. */
+    @Test
+    public void menuSignOutWaitsForTokenRemoval() throws Exception {
+        Helpers.signIn("stayer" + unique(), "Menuland");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View menu = select(activity, 3);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        route("127.0.0.1", String.valueOf(closed.getLocalPort()));
+        try {
+            menu.findViewById(R.id.exit).performClick();
+            Helpers.idleFor(1000);
+        } finally {
+            route(null, null);
+        }
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.logged_in).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.exit_progress).getVisibility());
+    }
+
+    /** Selects a tab as a tap does and returns that page's view once shown. */
+    private static View select(MainActivity activity, int position) {
+        TabLayout tabs = activity.findViewById(R.id.fragment_tab);
+        tabs.getTabAt(position).view.performClick();
+        Helpers.idleFor(100);
+        return activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getClass() == new Class<?>[]{MainFragment.class, WorldNewsFragment.class,
+                        NotificationsFragment.class, MenuFragment.class}[position])
+                .findFirst().get().getView();
+    }
+
+    private static void chooseCountry(String country) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit().putString("Country", country).commit();
+    }
+
+    /**
+     * A finger pulling the list down from its top. Robolectric runs the spinner's animation but never
+     * calls View.onAnimationEnd, where SwipeRefreshLayout calls its listener, so that call is made here.
+     */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 1200; y += 30) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, 1200, 0));
+        assertTrue(layout.isRefreshing());
+        Helpers.idleFor(500);
+        java.lang.reflect.Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                animationEnd.invoke(layout.getChildAt(i));
+            }
+        }
+    }
+
+    /** The app's Api; first used after Helpers has started the server stand-in. */
+    private static Api api() {
+        return ServiceCreator.CreateService(Api.class);
+    }
+
+    private static String unique() {
+        return UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Sends the app's requests through the given proxy (none when host is null), as a device's network settings do. */
+    private static void route(String host, String port) throws Exception {
+        if (host == null) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            System.setProperty("http.proxyHost", host);
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("http.nonProxyHosts", "");
+        }
+        java.lang.reflect.Field field = ServiceCreator.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool();
+        Helpers.waitUntil("no kept connections", () -> {
+            pool.evictAll();
+            return pool.connectionCount() == 0;
+        });
+    }
+}
