@@ -3,7 +3,7 @@ package com.rensario.imajournalist;
 import static com.rensario.imajournalist.PostActivityTest.api;
 import static com.rensario.imajournalist.PostActivityTest.call;
 import static com.rensario.imajournalist.PostActivityTest.pickPopupItem;
-import static com.rensario.imajournalist.PostActivityTest.unique;
+import static com.rensario.imajournalist.Helpers.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -25,8 +25,6 @@ import com.rensario.imajournalist.Connection.Api;
 import com.rensario.imajournalist.Connection.ServiceCreator;
 import com.rensario.imajournalist.Models.NotificationModel;
 
-import okhttp3.ConnectionPool;
-import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.util.UUID;
 
-import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
@@ -52,8 +48,8 @@ public class FeedTabsTest {
     /** Job 3: the chosen country's posts, 25 a page, the next page on scroll, pull to refresh. */
     @Test
     public void mainFeedPagesAndRefreshes() throws Exception {
-        String country = "Feedland" + unique();
-        FirebaseUser user = Helpers.signIn("feeder" + unique(), country);
+        String country = Helpers.unique("Feedland");
+        FirebaseUser user = Helpers.signIn(Helpers.unique("feeder"), country);
         Helpers.post(user, "elsewhere " + country, "Other" + country);
         for (int i = 0; i < 26; i++) {
             Helpers.post(user, "feed post " + i, country);
@@ -79,20 +75,20 @@ public class FeedTabsTest {
     @Test
     public void mainFeedEmptyAndNoConnection() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        chooseCountry("Emptyland" + unique());
+        chooseCountry(Helpers.unique("Emptyland"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Helpers.waitUntil("the empty state", () -> activity.findViewById(R.id.main_empty_text).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.no_connect_main_text).getVisibility());
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        route("127.0.0.1", String.valueOf(closed.getLocalPort()));
+        Helpers.route("127.0.0.1", String.valueOf(closed.getLocalPort()));
         try {
             pull(activity.findViewById(R.id.refresh));
             Helpers.waitUntil("the no-connection state",
                     () -> activity.findViewById(R.id.no_connect_main_text).getVisibility() == View.VISIBLE);
         } finally {
-            route(null, null);
+            Helpers.route(null, null);
         }
         assertEquals(View.GONE, activity.findViewById(R.id.main_empty_text).getVisibility());
     }
@@ -100,9 +96,9 @@ public class FeedTabsTest {
     /** Job 8: the world tab lists the newest posts of every country. */
     @Test
     public void worldNewsListsAllCountries() throws Exception {
-        FirebaseUser user = Helpers.signIn("globe" + unique(), "Worldland");
-        String text = "world news " + unique();
-        Helpers.post(user, text, "Farland" + unique());
+        FirebaseUser user = Helpers.signIn(Helpers.unique("globe"), "Worldland");
+        String text = Helpers.unique("world news ");
+        Helpers.post(user, text, Helpers.unique("Farland"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView world = activity.findViewById(R.id.world_recycler);
         Helpers.waitUntil("world news", () -> Helpers.texts(world).contains(text));
@@ -112,8 +108,8 @@ public class FeedTabsTest {
     /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post. */
     @Test
     public void notificationsPageRefreshAndOpenPost() throws Exception {
-        FirebaseUser fan = Helpers.signIn("fan" + unique(), "Notland");
-        FirebaseUser author = Helpers.signIn("author" + unique(), "Notland");
+        FirebaseUser fan = Helpers.signIn(Helpers.unique("fan"), "Notland");
+        FirebaseUser author = Helpers.signIn(Helpers.unique("author"), "Notland");
         String last = null;
         for (int i = 0; i < 26; i++) {
             last = Helpers.post(author, "liked post " + i, "Notland").getUid();
@@ -149,7 +145,7 @@ public class FeedTabsTest {
     /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view. */
     @Test
     public void notificationsEmptyAndSignedOut() throws Exception {
-        Helpers.signIn("quiet" + unique(), "Notland");
+        Helpers.signIn(Helpers.unique("quiet"), "Notland");
         View notifications = select(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
         Helpers.waitUntil("the empty view", () -> notifications.findViewById(R.id.empty_not).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, notifications.findViewById(R.id.not_logged_in).getVisibility());
@@ -164,7 +160,7 @@ public class FeedTabsTest {
     /** Job 10: the signed-in section, a country change saved locally and on the server, and sign-out. */
     @Test
     public void menuChangesCountryAndSignsOut() throws Exception {
-        String name = "menu" + unique();
+        String name = Helpers.unique("menu");
         FirebaseUser user = Helpers.signIn(name, "Menuland");
         user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -199,17 +195,17 @@ public class FeedTabsTest {
     /** Job 10: when the server cannot remove the token, the user stays signed in. */
     @Test
     public void menuSignOutWaitsForTokenRemoval() throws Exception {
-        Helpers.signIn("stayer" + unique(), "Menuland");
+        Helpers.signIn(Helpers.unique("stayer"), "Menuland");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View menu = select(activity, 3);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        route("127.0.0.1", String.valueOf(closed.getLocalPort()));
+        Helpers.route("127.0.0.1", String.valueOf(closed.getLocalPort()));
         try {
             menu.findViewById(R.id.exit).performClick();
             Helpers.idleFor(1000);
         } finally {
-            route(null, null);
+            Helpers.route(null, null);
         }
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.logged_in).getVisibility());
@@ -259,27 +255,4 @@ public class FeedTabsTest {
         return ServiceCreator.CreateService(Api.class);
     }
 
-    private static String unique() {
-        return UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    /** Sends the app's requests through the given proxy (none when host is null), as a device's network settings do. */
-    private static void route(String host, String port) throws Exception {
-        if (host == null) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-        } else {
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("http.nonProxyHosts", "");
-        }
-        java.lang.reflect.Field field = ServiceCreator.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        ConnectionPool pool = ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool();
-        Helpers.waitUntil("no kept connections", () -> {
-            pool.evictAll();
-            return pool.connectionCount() == 0;
-        });
-    }
 }

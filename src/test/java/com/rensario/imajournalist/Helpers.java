@@ -14,7 +14,12 @@ import com.rensario.imajournalist.Connection.ServiceCreator;
 import com.rensario.imajournalist.Models.NewsModel;
 import com.rensario.imajournalist.Models.UserModel;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -110,5 +115,30 @@ public final class Helpers {
         model.setTimestamp(System.currentTimeMillis());
         ServiceCreator.CreateService(Api.class).insertNews(model).execute();
         return model;
+    }
+
+    /** A name that no other test uses: the server and the sign-in stand-in keep data for the whole run. */
+    public static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Sends the app's requests through the given proxy (none when host is null), as a device's network settings do. */
+    public static void route(String host, String port) throws Exception {
+        if (host == null) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            System.setProperty("http.proxyHost", host);
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("http.nonProxyHosts", "");
+        }
+        Field field = ServiceCreator.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool();
+        Helpers.waitUntil("no kept connections", () -> {
+            pool.evictAll();
+            return pool.connectionCount() == 0;
+        });
     }
 }

@@ -28,8 +28,6 @@ import com.rensario.imajournalist.Connection.ServiceCreator;
 import com.rensario.imajournalist.Services.SearchRecent;
 import com.sun.net.httpserver.HttpServer;
 
-import okhttp3.ConnectionPool;
-import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
-import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,7 +62,7 @@ public class MainActivityTest {
     /** Job 1: four tabs whose icons follow the selection, the banner, and the token sent for the signed-in user. */
     @Test
     public void startShowsTabsBannerAndSendsToken() throws Exception {
-        FirebaseUser user = Helpers.signIn("starter" + unique(), "Startland" + unique());
+        FirebaseUser user = Helpers.signIn(Helpers.unique("starter"), Helpers.unique("Startland"));
         List<String> sent = Collections.synchronizedList(new ArrayList<>());
         HttpServer recorder = recordRequests(sent);
         MainActivity activity;
@@ -98,7 +94,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = DeviceSearchManager.class)
     public void searchSuggestsListsAndOpensProfiles() throws Exception {
-        String prefix = "seek" + unique();
+        String prefix = Helpers.unique("seek");
         FirebaseUser other = Helpers.signIn(prefix + "bob", "Searchland");
         Helpers.signIn(prefix + "me", "Searchland");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -161,9 +157,6 @@ public class MainActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    private static String unique() {
-        return UUID.randomUUID().toString().substring(0, 8);
-    }
 
     /** Routes the app's requests through a proxy on this machine that records their bodies and passes them on. */
     private static HttpServer recordRequests(List<String> bodies) throws Exception {
@@ -189,32 +182,13 @@ public class MainActivityTest {
             exchange.close();
         });
         proxy.start();
-        route("127.0.0.1", String.valueOf(proxy.getAddress().getPort()));
+        Helpers.route("127.0.0.1", String.valueOf(proxy.getAddress().getPort()));
         return proxy;
     }
 
     private static void stopRecording(HttpServer proxy) throws Exception {
-        route(null, null);
+        Helpers.route(null, null);
         proxy.stop(0);
-    }
-
-    private static void route(String host, String port) throws Exception {
-        if (host == null) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-        } else {
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("http.nonProxyHosts", "");
-        }
-        java.lang.reflect.Field field = ServiceCreator.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        ConnectionPool pool = ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool();
-        Helpers.waitUntil("no kept connections", () -> {
-            pool.evictAll();
-            return pool.connectionCount() == 0;
-        });
     }
 
     /** The searchable activity's metadata, as a device's SearchManager reads it from the manifest. */

@@ -83,7 +83,7 @@ public class MessagingServiceTest {
     @Test
     public void newTokenStoredUnderUser() throws Exception {
         MessagingService service = Robolectric.setupService(MessagingService.class);
-        FirebaseUser user = Helpers.signIn(PostActivityTest.unique("Tok"), "MS");
+        FirebaseUser user = Helpers.signIn(Helpers.unique("Tok"), "MS");
         String token = FirebaseInstanceId.getInstance().getToken();
         service.onNewToken(token);
         Helpers.waitUntil("token stored", () -> call(() -> stored("Tokens", user.getUid())) != null);

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -52,10 +51,6 @@ public class PostActivityTest {
     /** Made on use: Helpers, touched first in each test, points ServiceCreator at the server stand-in. */
     static Api api() {
         return ServiceCreator.CreateService(Api.class);
-    }
-
-    static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
 
     interface Io<T> {
@@ -117,12 +112,12 @@ public class PostActivityTest {
     /** Job 18: text, image pager with a dot a page, video, YouTube frame and counts show; like and unlike reach the server. */
     @Test
     public void postDetailsShowMediaAndLike() throws Exception {
-        String authorName = unique("Author");
-        FirebaseUser author = Helpers.signIn(authorName, unique("PA"));
+        String authorName = Helpers.unique("Author");
+        FirebaseUser author = Helpers.signIn(authorName, Helpers.unique("PA"));
         String uid = insert(author, "First line\nsecond line", "file:///p1.jpg;file:///p2.jpg",
-                "http://127.0.0.1:9/v.mp4?alt=media&token=" + unique("t"), "dQw4w9WgXcQ");
+                "http://127.0.0.1:9/v.mp4?alt=media&token=" + Helpers.unique("t"), "dQw4w9WgXcQ");
         CommentsActivityTest.comment(author, uid, "hi");
-        Helpers.signIn(unique("Viewer"), "PA");
+        Helpers.signIn(Helpers.unique("Viewer"), "PA");
         PostActivity a = open(uid).get();
 
         assertEquals(authorName, text(a, R.id.post_details_username));
@@ -149,14 +144,14 @@ public class PostActivityTest {
     /** Job 18: comments open for the post, the author card opens the author's profile (own card: the account), share stores a credited copy. */
     @Test
     public void postDetailsCommentsCardAndShare() throws Exception {
-        String authorName = unique("Writer");
+        String authorName = Helpers.unique("Writer");
         FirebaseUser author = Helpers.signIn(authorName, "PA");
         String uid = Helpers.post(author, "Shared words", "PA").getUid();
         PostActivity own = open(uid).get();
         own.findViewById(R.id.user_card).performClick();
         assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        FirebaseUser viewer = Helpers.signIn(unique("Sharer"), "PA");
+        FirebaseUser viewer = Helpers.signIn(Helpers.unique("Sharer"), "PA");
         viewer.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Sharer").build());
         PostActivity a = open(uid).get();
         a.findViewById(R.id.post_details_comment).performClick();
@@ -175,7 +170,7 @@ public class PostActivityTest {
     /** Job 18: a refused like is taken back; signed out, a text post shows no media and like asks to log in. */
     @Test
     public void refusedLikeAndSignedOut() throws Exception {
-        FirebaseUser author = Helpers.signIn(unique("Gone"), "PA");
+        FirebaseUser author = Helpers.signIn(Helpers.unique("Gone"), "PA");
         String uid = Helpers.post(author, "Soon deleted", "PA").getUid();
         PostActivity a = open(uid).get();
         api().deleteFeed("deleteFeed", uid).execute();
@@ -196,8 +191,8 @@ public class PostActivityTest {
     /** Job 21: the post's full-screen button opens the player at the current position; its button closes it. */
     @Test
     public void fullScreenVideoResumesAndCloses() throws Exception {
-        FirebaseUser author = Helpers.signIn(unique("Filmer"), "PA");
-        String video = "http://127.0.0.1:9/v.mp4?alt=media&token=" + unique("t");
+        FirebaseUser author = Helpers.signIn(Helpers.unique("Filmer"), "PA");
+        String video = "http://127.0.0.1:9/v.mp4?alt=media&token=" + Helpers.unique("t");
         String uid = insert(author, "Clip", "null", video, null);
         ActivityController<PostActivity> post = open(uid);
         Player player = ((PlayerView) post.get().findViewById(R.id.post_details_video)).getPlayer();
@@ -221,10 +216,10 @@ public class PostActivityTest {
         File png = File.createTempFile("photo", ".png");
         png.deleteOnExit();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        String name = unique("Pictured");
+        String name = Helpers.unique("Pictured");
         FirebaseUser other = Helpers.signIn(name, "PA");
         api().updateUserImage("update_profile_image", png.toURI().toString(), other.getUid()).execute();
-        Helpers.signIn(unique("Looker"), "PA");
+        Helpers.signIn(Helpers.unique("Looker"), "PA");
         UserActivity u = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("uid", other.getUid())).setup().get();
         Helpers.waitUntil("profile", () -> text(u, R.id.user_user_username).equals(name));
 

@@ -7,7 +7,7 @@ import static com.rensario.imajournalist.PostActivityTest.insert;
 import static com.rensario.imajournalist.PostActivityTest.nextStarted;
 import static com.rensario.imajournalist.PostActivityTest.pickPopupItem;
 import static com.rensario.imajournalist.PostActivityTest.text;
-import static com.rensario.imajournalist.PostActivityTest.unique;
+import static com.rensario.imajournalist.Helpers.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,6 @@ package com.rensario.imajournalist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -58,9 +56,6 @@ public class ProfileTest {
         api = ServiceCreator.CreateService(Api.class);
     }
 
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
 
     private UserModel record(FirebaseUser user) throws Exception {
         return api.getUserInfo("user", user.getUid()).execute().body().get(0);
@@ -106,7 +101,7 @@ public class ProfileTest {
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(expectedRequest, pick.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File file = new File(a.getCacheDir(), unique("pick") + ".jpg");
+        File file = new File(a.getCacheDir(), Helpers.unique("pick") + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -122,8 +117,8 @@ public class ProfileTest {
     /** Job 13: the header and the own posts, 25 a page, the next page on scrolling to the end. */
     @Test
     public void accountShowsHeaderAndPagesPosts() throws Exception {
-        String name = unique("Acc");
-        String country = unique("Land");
+        String name = Helpers.unique("Acc");
+        String country = Helpers.unique("Land");
         FirebaseUser user = Helpers.signIn(name, country);
         for (int i = 0; i < 26; i++) {
             Helpers.post(user, "own post " + i, country);
@@ -145,8 +140,8 @@ public class ProfileTest {
     /** Job 13: the empty view without posts, the info popup (unknown fields as "Unknown") and the background's photo view. */
     @Test
     public void accountInfoPopupAndPhotoView() throws Exception {
-        String name = unique("Info");
-        String country = unique("Land");
+        String name = Helpers.unique("Info");
+        String country = Helpers.unique("Land");
         FirebaseUser user = Helpers.signIn(name, country);
         String back = "http://127.0.0.1:9/back-" + name + ".jpg";
         api.updateUserImage("update_background_image", back, user.getUid()).execute().body().close();
@@ -168,8 +163,8 @@ public class ProfileTest {
     /** Job 13: a new profile image is cropped square and a background 2:1; each is uploaded and recorded in its own field. */
     @Test
     public void accountChangesProfileAndBackgroundImages() throws Exception {
-        String name = unique("Pic");
-        FirebaseUser user = Helpers.signIn(name, unique("Land"));
+        String name = Helpers.unique("Pic");
+        FirebaseUser user = Helpers.signIn(name, Helpers.unique("Land"));
         AccountActivity a = openAccount(name);
 
         a.findViewById(R.id.change_prof_image).performClick();
@@ -196,8 +191,8 @@ public class ProfileTest {
     /** Job 14: opened from the profile, the form loads the profile ("null" as blank), and saving updates the server and the display name. */
     @Test
     public void editProfileLoadsAndSaves() throws Exception {
-        String name = unique("Edit");
-        FirebaseUser user = Helpers.signIn(name, unique("Land"));
+        String name = Helpers.unique("Edit");
+        FirebaseUser user = Helpers.signIn(name, Helpers.unique("Land"));
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         account.findViewById(R.id.profile_edit).performClick();
         Intent edit = shadowOf(account).getNextStartedActivity();
@@ -208,7 +203,7 @@ public class ProfileTest {
         assertEquals("", ((EditText) a.findViewById(R.id.edit_work)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.edit_progress).getVisibility());
 
-        String renamed = unique("Renamed");
+        String renamed = Helpers.unique("Renamed");
         username.setText(renamed);
         ((EditText) a.findViewById(R.id.edit_phone)).setText("+100200300");
         ((EditText) a.findViewById(R.id.edit_work)).setText("Desk");

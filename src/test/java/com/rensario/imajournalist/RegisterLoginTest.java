@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterLoginTest {
@@ -43,9 +42,6 @@ public class RegisterLoginTest {
         api = ServiceCreator.CreateService(Api.class);
     }
 
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
 
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -78,7 +74,7 @@ public class RegisterLoginTest {
     /** Job 11: a valid form creates the account, names it, records the user on the server and opens the own profile. */
     @Test
     public void registerCreatesAccountAndServerRecord() throws Exception {
-        String name = unique("Reg");
+        String name = Helpers.unique("Reg");
         String email = name.toLowerCase() + "@example.com";
         RegisterActivity a = filledForm(name, email);
         a.getSharedPreferences("first", Context.MODE_PRIVATE).edit().putString("Country", "Freedonia").commit();
@@ -106,11 +102,11 @@ public class RegisterLoginTest {
 
         register.performClick();
         assertEquals(a.getString(R.string.check_username), ((EditText) a.findViewById(R.id.username_register)).getHint().toString());
-        type(a, R.id.username_register, unique("Val"));
+        type(a, R.id.username_register, Helpers.unique("Val"));
         email.setText("no-at-sign");
         register.performClick();
         assertEquals(a.getString(R.string.check_email), email.getHint().toString());
-        email.setText(unique("val") + "@example.com");
+        email.setText(Helpers.unique("val") + "@example.com");
         pass.setText("12345");
         pass2.setText("12345");
         register.performClick();
@@ -139,12 +135,12 @@ public class RegisterLoginTest {
     /** Job 11: when the server refuses the record (its uid is already there), the new account is deleted. */
     @Test
     public void registerRollsBackWhenServerRefuses() throws Exception {
-        String email = unique("refused") + "@example.com";
-        RegisterActivity a = filledForm(unique("Refused"), email);
+        String email = Helpers.unique("refused") + "@example.com";
+        RegisterActivity a = filledForm(Helpers.unique("Refused"), email);
         a.findViewById(R.id.register).performClick();
         UserModel existing = new UserModel();
         existing.setUid(FirebaseAuth.getInstance().getCurrentUser().getUid());
-        existing.setUsername(unique("Holder"));
+        existing.setUsername(Helpers.unique("Holder"));
         assertEquals("Success", api.insertNewUser(existing).execute().body().string());
 
         Helpers.waitUntil("refusal", () -> a.getString(R.string.oh_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -158,8 +154,8 @@ public class RegisterLoginTest {
     /** Job 11: an e-mail already in use offers a password reset that sends the e-mail. */
     @Test
     public void registerEmailInUseLeadsToPasswordReset() throws Exception {
-        String email = Helpers.signIn(unique("Owner"), "Nowhere").getEmail();
-        RegisterActivity a = filledForm(unique("Second"), email);
+        String email = Helpers.signIn(Helpers.unique("Owner"), "Nowhere").getEmail();
+        RegisterActivity a = filledForm(Helpers.unique("Second"), email);
         a.findViewById(R.id.register).performClick();
         Helpers.waitUntil("in-use dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(a.getString(R.string.email_in_use), ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
@@ -172,7 +168,7 @@ public class RegisterLoginTest {
     /** Job 12: a known account signs in and the screen closes; the register link opens RegisterActivity. */
     @Test
     public void loginSignsInAndFinishes() throws Exception {
-        FirebaseUser user = Helpers.signIn(unique("Login"), "Nowhere");
+        FirebaseUser user = Helpers.signIn(Helpers.unique("Login"), "Nowhere");
         FirebaseAuth.getInstance().signOut();
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.login_email, " " + user.getEmail() + " ");
@@ -189,7 +185,7 @@ public class RegisterLoginTest {
     /** Job 12: empty fields are flagged, a refused sign-in shows the reason, and the reset dialog takes the typed e-mail. */
     @Test
     public void loginEmptyFieldsRefusalAndReset() throws Exception {
-        FirebaseUser user = Helpers.signIn(unique("Wrong"), "Nowhere");
+        FirebaseUser user = Helpers.signIn(Helpers.unique("Wrong"), "Nowhere");
         FirebaseAuth.getInstance().signOut();
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText email = a.findViewById(R.id.login_email);

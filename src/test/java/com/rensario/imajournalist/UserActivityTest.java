@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
@@ -42,14 +41,11 @@ public class UserActivityTest {
         api = ServiceCreator.CreateService(Api.class);
     }
 
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
 
     /** Records a user on the server (no account) and returns its uid. */
     private String serverUser(String username) throws Exception {
         UserModel model = new UserModel();
-        model.setUid(unique("uid-"));
+        model.setUid(Helpers.unique("uid-"));
         model.setUsername(username);
         model.setEmail(username.toLowerCase() + "@example.com");
         model.setLocation("Nowhere");
@@ -91,11 +87,11 @@ public class UserActivityTest {
     /** Job 17: header, posts, and follow then unfollow, each recorded on the server with the count following. */
     @Test
     public void userProfileFollowAndUnfollow() throws Exception {
-        String name = unique("Author");
+        String name = Helpers.unique("Author");
         FirebaseUser owner = Helpers.signIn(name, "Nowhere");
         Helpers.post(owner, "first of " + name, "Nowhere");
         Helpers.post(owner, "second of " + name, "Nowhere");
-        FirebaseUser viewer = Helpers.signIn(unique("Viewer"), "Nowhere");
+        FirebaseUser viewer = Helpers.signIn(Helpers.unique("Viewer"), "Nowhere");
         UserActivity a = open(owner.getUid(), name);
         RecyclerView feed = a.findViewById(R.id.user_news_feed);
         Helpers.waitUntil("posts", () -> feed.getAdapter().getItemCount() == 2);
@@ -124,9 +120,9 @@ public class UserActivityTest {
      */
     @Test
     public void followerCountFormats() throws Exception {
-        String name = unique("Popular");
+        String name = Helpers.unique("Popular");
         String uid = serverUser(name);
-        Helpers.signIn(unique("Fan"), "Nowhere");
+        Helpers.signIn(Helpers.unique("Fan"), "Nowhere");
         UserActivity a = open(uid, name);
         UserModel model = model(a);
         View follow = a.findViewById(R.id.user_follow);
@@ -148,9 +144,9 @@ public class UserActivityTest {
     /** Job 17: the notification toggle of a followed user turns notifications off and on again on the server. */
     @Test
     public void notificationToggle() throws Exception {
-        String name = unique("Noisy");
+        String name = Helpers.unique("Noisy");
         String uid = serverUser(name);
-        FirebaseUser viewer = Helpers.signIn(unique("Listener"), "Nowhere");
+        FirebaseUser viewer = Helpers.signIn(Helpers.unique("Listener"), "Nowhere");
         api.followingUser("follow_user", viewer.getUid(), uid).execute().body().close();
         UserActivity a = open(uid, name);
         assertEquals(a.getString(R.string.unsubscribe), text(a, R.id.user_follow));
@@ -173,7 +169,7 @@ public class UserActivityTest {
     /** Job 17: signed out, a profile without posts shows the empty view, and following asks to sign in. */
     @Test
     public void signedOutViewerIsAskedToSignIn() throws Exception {
-        String name = unique("Quiet");
+        String name = Helpers.unique("Quiet");
         UserActivity a = open(serverUser(name), name);
         Helpers.waitUntil("empty view", () -> a.findViewById(R.id.user_empty_text).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.user_follow).performClick();
@@ -187,14 +183,14 @@ public class UserActivityTest {
     /** Job 17: the info popup (unknown fields as "Unknown") and each image opening in the photo view. */
     @Test
     public void infoPopupAndPhotoView() throws Exception {
-        String name = unique("Shown");
+        String name = Helpers.unique("Shown");
         String uid = serverUser(name);
         String face = "http://127.0.0.1:9/face-" + uid + ".jpg";
         String back = "http://127.0.0.1:9/back-" + uid + ".jpg";
         api.updateUserImage("update_profile_image", face, uid).execute().body().close();
         api.updateUserImage("update_background_image", back, uid).execute().body().close();
         api.updateUserInfo("update_user", name, "1990-03-05", "+100", "", "", uid).execute().body().close();
-        Helpers.signIn(unique("Reader"), "Nowhere");
+        Helpers.signIn(Helpers.unique("Reader"), "Nowhere");
         UserActivity a = open(uid, name);
 
         a.findViewById(R.id.user_info).performClick();
@@ -213,11 +209,11 @@ public class UserActivityTest {
     /** Job 16: opened from the own profile, the followed people, 25 a page and the next page on scrolling; a tap opens that profile. */
     @Test
     public void followsArePagedAndOpenProfiles() throws Exception {
-        FirebaseUser viewer = Helpers.signIn(unique("Follower"), "Nowhere");
+        FirebaseUser viewer = Helpers.signIn(Helpers.unique("Follower"), "Nowhere");
         String lastName = null;
         String last = null;
         for (int i = 0; i < 26; i++) {
-            lastName = unique("Followed" + i + "-");
+            lastName = Helpers.unique("Followed" + i + "-");
             last = serverUser(lastName);
             api.followingUser("follow_user", viewer.getUid(), last).execute().body().close();
         }
