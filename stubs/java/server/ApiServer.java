@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -54,6 +53,8 @@ public class ApiServer {
         if (url != null) {
             return url;
         }
+        // Without TCP_NODELAY, each body waits for the client's delayed ACK: ~40 ms a request.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", ApiServer::handle);
@@ -107,7 +108,7 @@ public class ApiServer {
         if (name.equals("api.php")) {
             return api(form(body));
         }
-        JsonObject in = name.endsWith(".php") ? new JsonParser().parse(body).getAsJsonObject() : null;
+        JsonObject in = new JsonParser().parse(body).getAsJsonObject();
         switch (name) {
             case "insertUser.php":
                 String uid = s(in, "uid");
@@ -120,12 +121,6 @@ public class ApiServer {
                 return users.containsKey(s(in, "uid")) ? "Success" : "Not found";
             case "insert_news.php":
                 JsonObject post = copy(in, POST_FIELDS);
-                if (s(post, "uid") == null) {
-                    post.addProperty("uid", UUID.randomUUID().toString());
-                }
-                if (post.get("timestamp") == null || post.get("timestamp").getAsLong() == 0) {
-                    post.addProperty("timestamp", System.currentTimeMillis());
-                }
                 posts.removeIf(o -> match(o, "uid", s(post, "uid")));
                 posts.add(0, post);
                 posts.sort((a, b) -> Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong()));
@@ -324,7 +319,6 @@ public class ApiServer {
         n.addProperty("post_uid", postUid == null ? "null" : postUid);
         n.addProperty("type", type);
         n.addProperty("read", false);
-        n.addProperty("timestamp", System.currentTimeMillis());
         notifications.add(0, n);
     }
 

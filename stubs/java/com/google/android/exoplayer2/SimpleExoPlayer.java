@@ -13,7 +13,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private boolean playWhenReady;
-    private int state = STATE_IDLE;
     private long position;
     private float volume = 1f;
     private boolean released;
@@ -35,7 +34,6 @@ public class SimpleExoPlayer implements ExoPlayer {
                 if (released) {
                     return;
                 }
-                state = newState;
                 for (EventListener listener : listeners) {
                     listener.onPlayerStateChanged(playWhenReady, newState);
                 }
@@ -59,11 +57,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public int getPlaybackState() {
-        return state;
-    }
-
-    @Override
     public void seekTo(long positionMs) {
         position = positionMs;
     }
@@ -84,7 +77,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void stop() {
         handler.removeCallbacksAndMessages(null);
-        state = STATE_IDLE;
     }
 
     @Override

@@ -18,8 +18,6 @@ import im.ene.toro.CacheManager;
 import im.ene.toro.ToroPlayer;
 
 public class Container extends RecyclerView {
-    private CacheManager cacheManager;
-
     private final Runnable updatePlayers = new Runnable() {
         @Override
         public void run() {
@@ -27,20 +25,11 @@ public class Container extends RecyclerView {
         }
     };
 
-    public Container(@NonNull Context context) {
-        super(context);
-    }
-
     public Container(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public Container(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setCacheManager(CacheManager cacheManager) {
-        this.cacheManager = cacheManager;
     }
 
     @Override

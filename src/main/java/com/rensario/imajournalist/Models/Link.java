@@ -8,9 +8,6 @@ public class Link {
     private String link_description;
     private String link_image;
 
-    public Link() {
-    }
-
     public int getId() {
         return id;
     }

@@ -22,9 +22,6 @@ public class NewsModel {
     private String link_url;
     private String youtubeWatchLink;
 
-    public NewsModel() {
-    }
-
     public String getUid() {
         return uid;
     }

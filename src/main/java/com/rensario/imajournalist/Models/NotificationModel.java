@@ -12,20 +12,13 @@ import retrofit2.Response;
 public class NotificationModel {
 
     private int id;
-    // The receiver of the notification.
-    private String user_uid;
-    // The sender, with the sender's name and image.
-    private String from_uid;
+    // The sender's name and image.
     private String username;
     private String user_image;
     private String post_uid;
     // "like", "comment" or "subsed".
     private String type;
     private boolean read;
-    private long timestamp;
-
-    public NotificationModel() {
-    }
 
     public int getId() {
         return id;
