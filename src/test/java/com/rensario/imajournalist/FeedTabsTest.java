@@ -25,7 +25,6 @@ import com.rensario.imajournalist.Connection.Api;
 import com.rensario.imajournalist.Connection.ServiceCreator;
 import com.rensario.imajournalist.Models.NotificationModel;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {

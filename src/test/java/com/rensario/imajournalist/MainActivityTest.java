@@ -28,7 +28,6 @@ import com.rensario.imajournalist.Connection.ServiceCreator;
 import com.rensario.imajournalist.Services.SearchRecent;
 import com.sun.net.httpserver.HttpServer;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -156,7 +154,6 @@ public class MainActivityTest {
         ImageView view = (ImageView) tabs.getTabAt(position).getCustomView();
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
-
 
     /** Routes the app's requests through a proxy on this machine that records their bodies and passes them on. */
     private static HttpServer recordRequests(List<String> bodies) throws Exception {

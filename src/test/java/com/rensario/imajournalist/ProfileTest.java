@@ -56,7 +56,6 @@ public class ProfileTest {
         api = ServiceCreator.CreateService(Api.class);
     }
 
-
     private UserModel record(FirebaseUser user) throws Exception {
         return api.getUserInfo("user", user.getUid()).execute().body().get(0);
     }

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class RegisterLoginTest {
 
@@ -41,7 +40,6 @@ public class RegisterLoginTest {
         FirebaseAuth.getInstance().signOut();
         api = ServiceCreator.CreateService(Api.class);
     }
-
 
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

@@ -41,7 +41,6 @@ public class UserActivityTest {
         api = ServiceCreator.CreateService(Api.class);
     }
 
-
     /** Records a user on the server (no account) and returns its uid. */
     private String serverUser(String username) throws Exception {
         UserModel model = new UserModel();
