@@ -24,6 +24,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class ApiServer {
@@ -37,6 +39,8 @@ public class ApiServer {
     // Absent values of these go out as the text "null", which the app tests for.
     private static final Set<String> NULLABLE = Set.of("birth", "phone", "work", "work_location", "user_image", "image_back", "image", "video",
             "link_url", "link_title", "link_description", "link_image");
+
+    private static final Pattern YOUTUBE = Pattern.compile("(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)");
 
     private static final Map<String, JsonObject> users = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
@@ -121,6 +125,12 @@ public class ApiServer {
                 return users.containsKey(s(in, "uid")) ? "Success" : "Not found";
             case "insert_news.php":
                 JsonObject post = copy(in, POST_FIELDS);
+                // The id of a YouTube video in the link, else in the text, becomes youtubeWatchLink.
+                Matcher video = YOUTUBE.matcher(s(post, "link_url") + " " + s(post, "text"));
+                post.remove("youtubeWatchLink");
+                if (video.find()) {
+                    post.addProperty("youtubeWatchLink", video.group(1));
+                }
                 posts.removeIf(o -> match(o, "uid", s(post, "uid")));
                 posts.add(0, post);
                 posts.sort((a, b) -> Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong()));

@@ -16,14 +16,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 public class CameraView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<CameraListener> listeners = new ArrayList<>();
-    private final Map<Gesture, GestureAction> gestures = new EnumMap<>(Gesture.class);
     private Facing facing = Facing.BACK;
     private Flash flash = Flash.OFF;
     private SessionType sessionType = SessionType.PICTURE;
@@ -155,23 +152,10 @@ public class CameraView extends FrameLayout {
         this.sessionType = sessionType;
     }
 
-    public SessionType getSessionType() {
-        return sessionType;
-    }
-
     public void setVideoQuality(VideoQuality videoQuality) {
         this.videoQuality = videoQuality;
     }
 
-    public VideoQuality getVideoQuality() {
-        return videoQuality;
-    }
-
     public void mapGesture(Gesture gesture, GestureAction action) {
-        gestures.put(gesture, action);
-    }
-
-    public GestureAction getGestureAction(Gesture gesture) {
-        return gestures.get(gesture);
     }
 }

@@ -1071,6 +1071,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
         list.clear();
         postsAdapter.notifyDataSetChanged();
+        postsAdapter.setEnd(false);
         limit_start = 0;
         end = 25;
 

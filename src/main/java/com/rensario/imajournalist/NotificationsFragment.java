@@ -103,6 +103,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
 
         if(user==null){
+            refreshLayout.setRefreshing(false);
             notAuth.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
             noConnection.setVisibility(View.GONE);

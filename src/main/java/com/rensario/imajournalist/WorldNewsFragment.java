@@ -79,6 +79,7 @@ public class WorldNewsFragment extends Fragment {
                 // offsets go back to the first page.
                 list.clear();
                 adapter.notifyDataSetChanged();
+                adapter.setEnd(false);
                 start = 0;
                 end = 25;
                 getNews();

@@ -1,6 +1,7 @@
 package com.rensario.imajournalist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,30 +45,22 @@ public class FeedTabsTest {
         Helpers.idleFor(0);
     }
 
-    /** Job 3: the chosen country's posts, 25 a page, the next page on scroll, pull to refresh. */
+    /** Job 3: the chosen country's posts, 25 a page, the next page on scroll, pull to refresh, also after the end was reached. */
     @Test
     public void mainFeedPagesAndRefreshes() throws Exception {
         String country = Helpers.unique("Feedland");
         FirebaseUser user = Helpers.signIn(Helpers.unique("feeder"), country);
         Helpers.post(user, "elsewhere " + country, "Other" + country);
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < 30; i++) {
             Helpers.post(user, "feed post " + i, country);
         }
         chooseCountry(country);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView feed = activity.findViewById(R.id.news_feed);
         Helpers.waitUntil("the first page", () -> feed.getAdapter().getItemCount() == 25);
-        assertTrue(Helpers.texts(feed).contains("feed post 25"));
+        assertTrue(Helpers.texts(feed).contains("feed post 29"));
 
-        feed.smoothScrollToPosition(24);
-        Helpers.waitUntil("the second page", () -> feed.getAdapter().getItemCount() == 26);
-
-        Helpers.post(user, "fresh news", country);
-        feed.scrollToPosition(0);
-        Helpers.idleFor(100);
-        pull(activity.findViewById(R.id.refresh));
-        Helpers.waitUntil("the refreshed first page",
-                () -> feed.getAdapter().getItemCount() == 25 && Helpers.texts(feed).contains("fresh news"));
+        refreshAfterTheEnd(feed, activity.findViewById(R.id.refresh), 30, user, country);
     }
 
     /** Job 3: a country without posts shows the empty state, a failed request the no-connection state. */
@@ -98,15 +92,27 @@ public class FeedTabsTest {
         String text = Helpers.unique("world news ");
         Helpers.post(user, text, Helpers.unique("Farland"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView world = activity.findViewById(R.id.world_recycler);
+        RecyclerView world = select(activity, 1).findViewById(R.id.world_recycler);
         Helpers.waitUntil("world news", () -> Helpers.texts(world).contains(text));
         assertEquals(View.GONE, activity.findViewById(R.id.world_empty_text).getVisibility());
+
+        // A last page shorter than 25 rows, so that its end is reached.
+        int total = 0;
+        for (int page; (page = api().getWorldNews(user.getUid(), total, "world").execute().body().size()) > 0; ) {
+            total += page;
+        }
+        if (total % 25 == 0) {
+            Helpers.post(user, "one more", "Worldland");
+            total++;
+        }
+        refreshAfterTheEnd(world, activity.findViewById(R.id.swipe_world), total, user, "Worldland");
     }
 
-    /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post. */
+    /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post, or a follower's profile. */
     @Test
     public void notificationsPageRefreshAndOpenPost() throws Exception {
-        FirebaseUser fan = Helpers.signIn(Helpers.unique("fan"), "Notland");
+        String fanName = Helpers.unique("fan");
+        FirebaseUser fan = Helpers.signIn(fanName, "Notland");
         FirebaseUser author = Helpers.signIn(Helpers.unique("author"), "Notland");
         String last = null;
         for (int i = 0; i < 26; i++) {
@@ -131,16 +137,24 @@ public class FeedTabsTest {
         Intent post = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(last, post.getStringExtra("uid"));
-        Helpers.waitUntil("the read mark on the server", () -> {
-            try {
-                return api().getNotifications("notifications", author.getUid(), 0).execute().body().get(0).isRead();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Helpers.waitUntil("the read mark on the server", () -> firstRead(author.getUid()));
+
+        // A follow has no post: its row opens the follower's profile.
+        api().followingUser("follow_user", author.getUid(), fan.getUid()).execute();
+        api().followingUser("follow_user", fan.getUid(), author.getUid()).execute();
+        pull(activity.findViewById(R.id.not_refresh));
+        Helpers.waitUntil("the follow on top", () -> list.getChildCount() > 0
+                && ((NotificationModel) list.getItemAtPosition(0)).getType().equals("subsed"));
+        list.getChildAt(0).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+        UserActivity follower = Robolectric.buildActivity(UserActivity.class, profile).setup().get();
+        Helpers.waitUntil("the follower's profile", () -> Helpers.texts(follower.getWindow().getDecorView()).contains(fanName + "\n")
+                && follower.getString(R.string.unsubscribe).equals(((TextView) follower.findViewById(R.id.user_follow)).getText().toString()));
+        Helpers.waitUntil("the follow read on the server", () -> firstRead(author.getUid()));
     }
 
-    /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view. */
+    /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view and no spinner. */
     @Test
     public void notificationsEmptyAndSignedOut() throws Exception {
         Helpers.signIn(Helpers.unique("quiet"), "Notland");
@@ -152,6 +166,7 @@ public class FeedTabsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View signedOut = select(activity, 2);
         assertEquals(View.VISIBLE, signedOut.findViewById(R.id.not_logged_in).getVisibility());
+        assertFalse(((SwipeRefreshLayout) signedOut.findViewById(R.id.not_refresh)).isRefreshing());
         assertEquals(0, ((ListView) signedOut.findViewById(R.id.not_recycler)).getCount());
     }
 
@@ -210,6 +225,33 @@ public class FeedTabsTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.exit_progress).getVisibility());
     }
 
+    /**
+     * Scrolls the list to its last row, pulls, adds a post and pulls again: one fresh first page shows
+     * the new post on top, and no further page follows by itself.
+     */
+    private static void refreshAfterTheEnd(RecyclerView list, SwipeRefreshLayout layout, int total, FirebaseUser user, String country)
+            throws Exception {
+        Helpers.waitUntil("the last row", () -> {
+            if (list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+            }
+            return list.getAdapter().getItemCount() == total && list.findViewHolderForAdapterPosition(total - 1) != null;
+        });
+        Helpers.idleFor(300);
+        assertEquals(total, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(0);
+        Helpers.idleFor(100);
+        pull(layout);
+        Helpers.waitUntil("the refreshed first page", () -> list.getAdapter().getItemCount() == 25);
+        String fresh = Helpers.unique("fresh news ");
+        Helpers.post(user, fresh, country);
+        pull(layout);
+        Helpers.waitUntil("the new post on top", () -> list.getChildCount() > 0 && Helpers.texts(list.getChildAt(0)).contains(fresh));
+        Helpers.idleFor(300);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
     /** Selects a tab as a tap does and returns that page's view once shown. */
     private static View select(MainActivity activity, int position) {
         TabLayout tabs = activity.findViewById(R.id.fragment_tab);
@@ -229,7 +271,7 @@ public class FeedTabsTest {
      * A finger pulling the list down from its top. Robolectric runs the spinner's animation but never
      * calls View.onAnimationEnd, where SwipeRefreshLayout calls its listener, so that call is made here.
      */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
+    static void pull(SwipeRefreshLayout layout) throws Exception {
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -245,6 +287,15 @@ public class FeedTabsTest {
             if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
                 animationEnd.invoke(layout.getChildAt(i));
             }
+        }
+    }
+
+    /** Whether the user's newest notification is read on the server. */
+    private static boolean firstRead(String uid) {
+        try {
+            return api().getNotifications("notifications", uid, 0).execute().body().get(0).isRead();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

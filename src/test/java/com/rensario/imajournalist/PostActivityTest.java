@@ -65,12 +65,12 @@ public class PostActivityTest {
         }
     }
 
-    /** Stores a post of the author's with these media fields and returns its uid. */
-    static String insert(FirebaseUser author, String text, String image, String video, String youtube) throws Exception {
+    /** Stores a post of the author's with these media fields and link address and returns its uid. */
+    static String insert(FirebaseUser author, String text, String image, String video, String link) throws Exception {
         JsonObject json = new Gson().toJsonTree(Helpers.post(author, text, "PA")).getAsJsonObject();
         json.addProperty("image", image);
         json.addProperty("video", video);
-        json.addProperty("youtubeWatchLink", youtube);
+        json.addProperty("link_url", link);
         api().insertNews(new Gson().fromJson(json, NewsModel.class)).execute();
         return json.get("uid").getAsString();
     }
@@ -115,7 +115,7 @@ public class PostActivityTest {
         String authorName = Helpers.unique("Author");
         FirebaseUser author = Helpers.signIn(authorName, Helpers.unique("PA"));
         String uid = insert(author, "First line\nsecond line", "file:///p1.jpg;file:///p2.jpg",
-                "http://127.0.0.1:9/v.mp4?alt=media&token=" + Helpers.unique("t"), "dQw4w9WgXcQ");
+                "http://127.0.0.1:9/v.mp4?alt=media&token=" + Helpers.unique("t"), "https://youtu.be/dQw4w9WgXcQ");
         CommentsActivityTest.comment(author, uid, "hi");
         Helpers.signIn(Helpers.unique("Viewer"), "PA");
         PostActivity a = open(uid).get();

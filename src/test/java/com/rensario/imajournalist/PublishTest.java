@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,7 +79,7 @@ public class PublishTest {
         }
     }
 
-    /** Job 4: a link in the text shows a preview card, becomes an anchor and is stored once, then looked up. */
+    /** Job 4: a link in the text shows a preview card, becomes an anchor and is stored once, then looked up; a YouTube one shows its frame. */
     @Test
     public void textPostWithLink() throws Exception {
         site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -118,6 +120,33 @@ public class PublishTest {
         List<Link> links = api.getLink("link", url).execute().body();
         assertEquals(1, links.size());
         assertEquals("Its here", links.get(0).getLink_description());
+
+        // A YouTube address shows the video frame; its preview can't be fetched: https goes to a closed port here.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            type("Watch https://www.youtube.com/watch?v=M7lc1UVf-VE today");
+            view(R.id.publicate).performClick();
+            waitForPosts(3);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        String embed = "https://www.youtube.com/embed/M7lc1UVf-VE";
+        // The composer puts its own copy on top; the server's copy, with the video id, comes with a refresh.
+        feed.scrollToPosition(0);
+        FeedTabsTest.pull(root.findViewById(R.id.refresh));
+        Helpers.waitUntil("the frame in the feed", () -> feed.getAdapter().getItemCount() == 3 && feed.getChildCount() > 0
+                && feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.webPlayerFrame).getVisibility() == View.VISIBLE);
+        assertEquals(embed, shadowOf((WebView) feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.webViewPlayer)).getLastLoadedUrl());
+        feed.scrollToPosition(1);
+        Helpers.waitUntil("the link post", () -> feed.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(View.GONE, feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.webPlayerFrame).getVisibility());
+        PostActivity details = Robolectric.buildActivity(PostActivity.class,
+                new Intent().putExtra("uid", waitForPosts(3).get(0).getUid())).setup().get();
+        Helpers.waitUntil("the frame in the post", () -> embed.equals(shadowOf((WebView) details.findViewById(R.id.youtube_player)).getLastLoadedUrl()));
     }
 
     /** Job 5: picked images are downscaled, turned upright and uploaded; a removed one is left out of the post. */

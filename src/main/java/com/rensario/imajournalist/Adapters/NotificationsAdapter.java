@@ -17,6 +17,7 @@ import com.rensario.imajournalist.Connection.ServiceCreator;
 import com.rensario.imajournalist.Models.NotificationModel;
 import com.rensario.imajournalist.PostActivity;
 import com.rensario.imajournalist.R;
+import com.rensario.imajournalist.UserActivity;
 
 import java.util.List;
 
@@ -113,9 +114,11 @@ public class NotificationsAdapter extends BaseAdapter {
                         }
                     });
                 }
-                Intent post = new Intent(view.getContext(), PostActivity.class);
-                post.putExtra("uid", model.getPost_uid());
-                view.getContext().startActivity(post);
+                // A follow has no post: it opens the follower's profile.
+                boolean follow = model.getType().equals("subsed");
+                Intent open = new Intent(view.getContext(), follow ? UserActivity.class : PostActivity.class);
+                open.putExtra("uid", follow ? model.getFrom_uid() : model.getPost_uid());
+                view.getContext().startActivity(open);
             }
         });
         return convertView;

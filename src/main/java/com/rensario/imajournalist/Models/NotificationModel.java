@@ -15,6 +15,7 @@ public class NotificationModel {
     // The sender's name and image.
     private String username;
     private String user_image;
+    private String from_uid;
     private String post_uid;
     // "like", "comment" or "subsed".
     private String type;
@@ -30,6 +31,10 @@ public class NotificationModel {
 
     public String getUser_image() {
         return user_image;
+    }
+
+    public String getFrom_uid() {
+        return from_uid;
     }
 
     public String getPost_uid() {
