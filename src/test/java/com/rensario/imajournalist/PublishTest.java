@@ -126,10 +126,11 @@ public class PublishTest {
         closed.close();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        String uid;
         try {
             type("Watch https://www.youtube.com/watch?v=M7lc1UVf-VE today");
             view(R.id.publicate).performClick();
-            waitForPosts(3);
+            uid = waitForPosts(3).get(0).getUid();
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
@@ -138,14 +139,14 @@ public class PublishTest {
         // The composer puts its own copy on top; the server's copy, with the video id, comes with a refresh.
         feed.scrollToPosition(0);
         FeedTabsTest.pull(root.findViewById(R.id.refresh));
-        Helpers.waitUntil("the frame in the feed", () -> feed.getAdapter().getItemCount() == 3 && feed.getChildCount() > 0
+        Helpers.waitUntil("the frame in the feed", () -> feed.getAdapter().getItemCount() == 3 && feed.findViewHolderForAdapterPosition(0) != null
                 && feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.webPlayerFrame).getVisibility() == View.VISIBLE);
         assertEquals(embed, shadowOf((WebView) feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.webViewPlayer)).getLastLoadedUrl());
         feed.scrollToPosition(1);
         Helpers.waitUntil("the link post", () -> feed.findViewHolderForAdapterPosition(1) != null);
         assertEquals(View.GONE, feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.webPlayerFrame).getVisibility());
         PostActivity details = Robolectric.buildActivity(PostActivity.class,
-                new Intent().putExtra("uid", waitForPosts(3).get(0).getUid())).setup().get();
+                new Intent().putExtra("uid", uid)).setup().get();
         Helpers.waitUntil("the frame in the post", () -> embed.equals(shadowOf((WebView) details.findViewById(R.id.youtube_player)).getLastLoadedUrl()));
     }
 
