@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -51,6 +52,8 @@ public class ApiServer {
     private static final List<JsonObject> follows = new ArrayList<>();
     private static final List<JsonObject> links = new ArrayList<>();
     private static final List<JsonObject> notifications = new ArrayList<>();
+    // Requests named here (a file such as insert_comment.php, or an api.php type) answer 500, as a failing server does.
+    public static final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     public static synchronized String start() {
         String url = System.getProperty("api.base_url");
@@ -109,6 +112,9 @@ public class ApiServer {
     }
 
     private static String answer(String name, String body) {
+        if (failing.contains(name) || name.equals("api.php") && failing.contains(form(body).get("type"))) {
+            throw new IllegalStateException("failing: " + name);
+        }
         if (name.equals("api.php")) {
             return api(form(body));
         }
