@@ -45,12 +45,12 @@ public class ModelsTest {
         assertNull(user.getEmail());
     }
 
-    /** Job 24: UserModel.getSqlQuery is a form field sql= whose value decodes to the INSERT, with '&' escaped. */
+    /** Job 24: UserModel.getSqlQuery is a form: sql= the INSERT with placeholders, then each value as params[], quotes and '&' kept whole. */
     @Test
     public void userSqlQuery() throws Exception {
         UserModel user = new UserModel();
         user.setUid("u3");
-        user.setUsername("Tom & Jerry");
+        user.setUsername("Tom's & Jerry");
         user.setBirth("2.2.1990");
         user.setPhone("null");
         user.setEmail("t@j.com");
@@ -61,22 +61,30 @@ public class ModelsTest {
         user.setLocation("Turkey");
         String query = user.getSqlQuery();
         assertTrue(query, query.startsWith("sql=INSERT+INTO+%60users%60"));
-        assertEquals(1, query.split("&").length);
         assertEquals("sql=INSERT INTO `users` (`uid`, `username`, `birth`, `phone`, `email`, `work`, `work_location`, `user_image`, "
-                + "`image_back`, `location`) VALUES ('u3', 'Tom & Jerry','2.2.1990','null','t@j.com','null','null','null','null','Turkey')",
-                URLDecoder.decode(query, "UTF-8"));
+                + "`image_back`, `location`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)|params[]=u3|params[]=Tom's & Jerry|params[]=2.2.1990|"
+                + "params[]=null|params[]=t@j.com|params[]=null|params[]=null|params[]=null|params[]=null|params[]=Turkey", fields(query));
+    }
+
+    /** The form's fields, decoded, joined by '|'. */
+    private static String fields(String form) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String field : form.split("&")) {
+            out.append(out.length() == 0 ? "" : "|").append(URLDecoder.decode(field, "UTF-8"));
+        }
+        return out.toString();
     }
 
     /** Job 24: CommentModel.JsonParser takes the author from username/user_image and a long timestamp; getSqlQuery inserts the comment. */
     @Test
     public void commentParserAndSql() throws Exception {
-        CommentModel comment = new CommentModel().JsonParser(new JSONObject("{\"comment_post_uid\":\"p1\",\"comment_text\":\"Hi!\","
+        CommentModel comment = new CommentModel().JsonParser(new JSONObject("{\"comment_post_uid\":\"p1\",\"comment_text\":\"It's 'hi'\","
                 + "\"comment_timestamp\":1600000000123,\"uid\":\"c1\",\"comment_user_uid\":\"u1\",\"username\":\"ann\",\"user_image\":\"http://i/a\"}"));
-        assertEquals("p1|Hi!|c1|u1|ann|http://i/a", String.join("|", comment.getComment_post_uid(), comment.getComment_text(),
+        assertEquals("p1|It's 'hi'|c1|u1|ann|http://i/a", String.join("|", comment.getComment_post_uid(), comment.getComment_text(),
                 comment.getUid(), comment.getComment_user_uid(), comment.getComment_username(), comment.getComment_user_image()));
         assertEquals(1600000000123L, comment.getComment_timestamp());
         assertEquals("sql=insert into `comments` (`comment_post_uid`, `comment_text`, `comment_timestamp`, `uid`, `comment_user_uid`) "
-                + "VALUES ('p1','Hi!','1600000000123','c1','u1')", URLDecoder.decode(comment.getSqlQuery(), "UTF-8"));
+                + "VALUES (?, ?, ?, ?, ?)|params[]=p1|params[]=It's 'hi'|params[]=1600000000123|params[]=c1|params[]=u1", fields(comment.getSqlQuery()));
     }
 
     /** Job 5 (ImageRotator): Exif orientation 6 turns the picture a quarter; an upright file leaves it as it is. */

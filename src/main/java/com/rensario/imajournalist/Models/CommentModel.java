@@ -93,12 +93,14 @@ public class CommentModel {
     public String getSqlQuery(){
         String sqlString = "sql="
                 + "insert into `comments` (`comment_post_uid`, `comment_text`, `comment_timestamp`, `uid`, `comment_user_uid`) VALUES "
-                + "('" + getComment_post_uid() + "','" + getComment_text() + "','" + getComment_timestamp()
-                + "','" + getUid() + "','" + getComment_user_uid()
-                + "')";
+                + "(?, ?, ?, ?, ?)";
+        String[] params = {getComment_post_uid(), getComment_text(), String.valueOf(getComment_timestamp()), getUid(), getComment_user_uid()};
         String encodedString = "";
         try {
             encodedString = URLEncoder.encode(sqlString, "UTF-8").replaceAll("%3D", "=");
+            for (String param : params) {
+                encodedString += "&params%5B%5D=" + URLEncoder.encode(String.valueOf(param), "UTF-8");
+            }
             return encodedString;
         } catch (UnsupportedEncodingException e) {
             return e.getMessage();

@@ -142,12 +142,15 @@ public class UserModel {
 
         String sqlString = "sql="
                 + "INSERT INTO `users` (`uid`, `username`, `birth`, `phone`, `email`, `work`, `work_location`, `user_image`, `image_back`, `location`) VALUES "
-                + "('" + getUid() + "', '" + getUsername() + "','" + getBirth() + "','" + getPhone()
-                + "','" + getEmail() + "','" + getWork() + "','" + getWork_location() + "','" + getUser_image()
-                + "','" + getImage_back() + "','" + getLocation() + "')";
+                + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        String[] params = {getUid(), getUsername(), getBirth(), getPhone(), getEmail(), getWork(), getWork_location(), getUser_image(),
+                getImage_back(), getLocation()};
         String encodedString = "";
         try {
             encodedString = URLEncoder.encode(sqlString, "UTF-8").replaceAll("%3D", "=");
+            for (String param : params) {
+                encodedString += "&params%5B%5D=" + URLEncoder.encode(String.valueOf(param), "UTF-8");
+            }
             return encodedString;
         } catch (UnsupportedEncodingException e) {
             return e.getMessage();
