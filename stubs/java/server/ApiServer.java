@@ -53,7 +53,9 @@ public class ApiServer {
     private static final List<JsonObject> links = new ArrayList<>();
     private static final List<JsonObject> notifications = new ArrayList<>();
     // Requests named here (a file such as insert_comment.php, or an api.php type) answer 500, as a failing server does.
-    public static final Set<String> failing = ConcurrentHashMap.newKeySet();
+    // Kept in the system properties, so that a copy of this class in another class loader (a test's sandbox) shares it.
+    @SuppressWarnings("unchecked")
+    public static final Set<String> failing = (Set<String>) System.getProperties().computeIfAbsent("api.failing", k -> ConcurrentHashMap.newKeySet());
 
     public static synchronized String start() {
         String url = System.getProperty("api.base_url");
