@@ -213,14 +213,14 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<List<UserModel>> call, Throwable t) {
-
+                account_progress.setVisibility(View.GONE);
             }
         });
     }
 
     /**
      * Requests one page of the user's posts starting at start and appends it to list. It shows the
-     * empty view when a page has no items and the no-connection view on network failure.
+     * empty view when the list stays without items and the no-connection view when a request fails.
      */
     private void getFeed() {
     account_progress.setVisibility(View.VISIBLE);
@@ -229,6 +229,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
         if(!response.isSuccessful()){
+            onFailure(call, null);
             return;
         }
         // Items are only ever appended, so earlier pages stay in place when the next page arrives.
@@ -244,8 +245,8 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             }
         }else{
             account_progress.setVisibility(View.GONE);
-            empty_text.setVisibility(View.VISIBLE);
-            empty_image.setVisibility(View.VISIBLE);
+            empty_text.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+            empty_image.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
             not_text.setVisibility(View.GONE);
             not_image.setVisibility(View.GONE);
         }
@@ -371,6 +372,9 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()){
                             case R.id.show_photo:
+                                if(model==null){
+                                    break;
+                                }
                                 showPhotoFragment(model.getImage_back());
                                 break;
                             case R.id.change_photo:
@@ -392,6 +396,9 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()){
                             case R.id.show_photo:
+                                if(model==null){
+                                    break;
+                                }
                                 showPhotoFragment(model.getUser_image());
                                 break;
                             case R.id.change_photo:
@@ -459,13 +466,13 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                 try {
                                                     // The backend answers with the plain text "Success".
-                                                    // Any other body returns without a toast. If reading
-                                                    // the body throws, the empty catch falls through and
-                                                    // the toast still shows.
-                                                    if(!response.body().string().equals("Success")){
+                                                    // An error status, any other body or a body that
+                                                    // can't be read returns without a toast.
+                                                    if(response.body()==null || !response.body().string().equals("Success")){
                                                         return;
                                                     }
                                                 } catch (IOException e) {
+                                                    return;
                                                 }
                                                 Toast.makeText(getApplicationContext(),R.string.back_uploaded,Toast.LENGTH_SHORT).show();
                                             }
@@ -509,10 +516,11 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                         try {
-                                                            if(!response.body().string().equals("Success")){
+                                                            if(response.body()==null || !response.body().string().equals("Success")){
                                                                 return;
                                                             }
                                                         } catch (IOException e) {
+                                                            return;
                                                         }
                                                         Toast.makeText(getApplicationContext(),R.string.profile_uploaded,Toast.LENGTH_SHORT).show();
                                                     }

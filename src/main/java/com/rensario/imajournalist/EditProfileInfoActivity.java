@@ -111,8 +111,8 @@ public class EditProfileInfoActivity extends AppCompatActivity {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
                                 // The server reports success with a body of exactly "Success". Any
-                                // other text only hides the progress bar.
-                                if (response.body().string().equals("Success")) {
+                                // other text or an error status only hides the progress bar.
+                                if (response.body() != null && response.body().string().equals("Success")) {
                                     edit_progress.setVisibility(View.GONE);
 
                                     UserProfileChangeRequest.Builder builder = new UserProfileChangeRequest.Builder();
@@ -166,15 +166,16 @@ public class EditProfileInfoActivity extends AppCompatActivity {
                         work_loc.setText(model.getWork_location().equals("null")?"":model.getWork_location());
                     }
 
-                    // The progress bar is hidden only when a row arrives. On an error status, an
-                    // empty result or a failure, it stays visible.
+                    // The progress bar is hidden when a row arrives or the request fails. On an
+                    // error status or an empty result, it stays visible.
                     edit_progress.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(Call<List<UserModel>> call, Throwable t) {
-
+                edit_progress.setVisibility(View.GONE);
+                Toast.makeText(EditProfileInfoActivity.this, R.string.no_connect_text, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -168,7 +169,7 @@ public class RegisterActivity extends AppCompatActivity {
                                         .setDisplayName(username.getText().toString()).build();
 
                                 // The server record is written only after the display name update
-                                // succeeds.
+                                // succeeds. If it fails, the new account is deleted as below.
                                 user.updateProfile(profileChangeRequest).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -218,10 +219,18 @@ public class RegisterActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        register_progress.setVisibility(View.GONE);
+                                        Toast.makeText(RegisterActivity.this, R.string.oh_error, Toast.LENGTH_SHORT).show();
+                                        auth.getCurrentUser().delete();
+                                    }
                                 });
                             } else {
                                 // Error cases are told apart by the exception's localized message
-                                // text. Only these two exact messages get dedicated handling.
+                                // text. Only these two exact messages get dedicated handling; any
+                                // other is shown as it is.
                                 if(task.getException().getLocalizedMessage().equals("The email address is already in use by another account.")) {
                                     register_progress.setVisibility(View.GONE);
 
@@ -262,6 +271,9 @@ public class RegisterActivity extends AppCompatActivity {
                                 } else if(task.getException().getLocalizedMessage().equals("The email address is badly formatted.")) {
                                     register_progress.setVisibility(View.GONE);
                                     Toast.makeText(RegisterActivity.this, R.string.check_email, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    register_progress.setVisibility(View.GONE);
+                                    Toast.makeText(RegisterActivity.this, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }

@@ -229,10 +229,10 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                         subs.setText(R.string.unsubscribe);
                         get_not_subs.setVisibility(View.VISIBLE);
                         if(model.isIsnot()){
-                            Glide.with(UserActivity.this).load(R.drawable.not_active_black).into(get_not_subs);
+                            Glide.with(getApplicationContext()).load(R.drawable.not_active_black).into(get_not_subs);
                         }
                         else{
-                            Glide.with(UserActivity.this).load(R.drawable.not_black).into(get_not_subs);
+                            Glide.with(getApplicationContext()).load(R.drawable.not_black).into(get_not_subs);
                         }
                     }
                     else{
@@ -277,12 +277,13 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     else{
-                        // A reply with no posts swaps the progress bar for the empty-state views.
+                        // A reply with no posts swaps the progress bar for the empty-state views,
+                        // unless earlier pages are already listed.
                         user_progress.setVisibility(View.GONE);
                         no_image.setVisibility(View.GONE);
                         no_text.setVisibility(View.GONE);
-                        empty_image.setVisibility(View.VISIBLE);
-                        empty_text.setVisibility(View.VISIBLE);
+                        empty_image.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+                        empty_text.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 }
 
@@ -319,8 +320,8 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                         user_progress.setVisibility(View.GONE);
                         no_image.setVisibility(View.GONE);
                         no_text.setVisibility(View.GONE);
-                        empty_image.setVisibility(View.VISIBLE);
-                        empty_text.setVisibility(View.VISIBLE);
+                        empty_image.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+                        empty_text.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 }
 
@@ -420,9 +421,9 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                                         // The body can be read only once. Local state and the icon
                                         // change only when it is exactly "Success", so any other
                                         // reply or a failure leaves the toggle as it was.
-                                        if(response.body().string().equals("Success")){
+                                        if(response.body() != null && response.body().string().equals("Success")){
                                             model.setIsnot(false);
-                                            Glide.with(UserActivity.this).load(R.drawable.not_black).into(get_not_subs);
+                                            Glide.with(getApplicationContext()).load(R.drawable.not_black).into(get_not_subs);
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -453,9 +454,9 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {
-                                        if(response.body().string().equals("Success")){
+                                        if(response.body() != null && response.body().string().equals("Success")){
                                             model.setIsnot(true);
-                                            Glide.with(UserActivity.this).load(R.drawable.not_active_black).into(get_not_subs);
+                                            Glide.with(getApplicationContext()).load(R.drawable.not_active_black).into(get_not_subs);
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -505,7 +506,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    if(response.body().string().equals("Success")){
+                                    if(response.body() != null && response.body().string().equals("Success")){
                                         // Recomputed with the same format as the header. For
                                         // example, 1,000 drops to 999 and shows "999" instead of
                                         // "1k".
@@ -547,7 +548,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    if(response.body().string().equals("Success")){
+                                    if(response.body() != null && response.body().string().equals("Success")){
                                         model.setFollower_count(model.getFollower_count() + 1);
                                         DecimalFormat df = new DecimalFormat("#.#");
                                         df.setRoundingMode(RoundingMode.DOWN);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
@@ -39,6 +40,13 @@ public class UserActivityTest {
         Helpers.idleFor(0);
         FirebaseAuth.getInstance().signOut();
         api = ServiceCreator.CreateService(Api.class);
+    }
+
+    /** The running server stand-in's failing names: it was started outside the test sandbox. */
+    @SuppressWarnings("unchecked")
+    private static Set<String> failing() throws Exception {
+        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("server.ApiServer");
+        return (Set<String>) server.getField("failing").get(null);
     }
 
     /** Records a user on the server (no account) and returns its uid. */
@@ -147,12 +155,24 @@ public class UserActivityTest {
         String uid = serverUser(name);
         FirebaseUser viewer = Helpers.signIn(Helpers.unique("Listener"), "Nowhere");
         api.followingUser("follow_user", viewer.getUid(), uid).execute().body().close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("uid", uid);
+        UserActivity gone = Robolectric.buildActivity(UserActivity.class, intent).setup().destroy().get();
+        Helpers.waitUntil("late header", () -> name.equals(text(gone, R.id.user_user_username)));
         UserActivity a = open(uid, name);
         assertEquals(a.getString(R.string.unsubscribe), text(a, R.id.user_follow));
         View toggle = a.findViewById(R.id.get_not_subs);
         assertEquals(View.VISIBLE, toggle.getVisibility());
 
         UserModel model = model(a);
+        failing().add("follow_disable_notification");
+        try {
+            toggle.performClick();
+            pressYes();
+            Helpers.idleFor(300);
+            assertTrue(model.isIsnot());
+        } finally {
+            failing().remove("follow_disable_notification");
+        }
         toggle.performClick();
         assertEquals(a.getString(R.string.turn_off_not_user_msg), message());
         pressYes();
