@@ -144,7 +144,7 @@ public class ProfileTest {
         assertEquals(26, feed.getAdapter().getItemCount());
     }
 
-    /** Job 13: the empty view without posts, the info popup (unknown fields as "Unknown") and the background's photo view. */
+    /** Job 13: the empty view without posts, the info popup (unknown fields as "Unknown") and the background's photo view (none before the profile loads). */
     @Test
     public void accountInfoPopupAndPhotoView() throws Exception {
         String name = Helpers.unique("Info");
@@ -176,7 +176,7 @@ public class ProfileTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("photo"));
     }
 
-    /** Job 13: a new profile image is cropped square and a background 2:1; each is uploaded and recorded in its own field. */
+    /** Job 13: a new profile image is cropped square and a background 2:1; each is uploaded and recorded in its own field; an error answer is no crash. */
     @Test
     public void accountChangesProfileAndBackgroundImages() throws Exception {
         String name = Helpers.unique("Pic");
@@ -214,7 +214,7 @@ public class ProfileTest {
         assertEquals("300x150", size(last.getImage_back()));
     }
 
-    /** Job 14: opened from the profile, the form loads the profile ("null" as blank), and saving updates the server and the display name. */
+    /** Job 14: opened from the profile, the form loads the profile ("null" as blank), a refused save is no crash, and saving updates the server and the display name. */
     @Test
     public void editProfileLoadsAndSaves() throws Exception {
         String name = Helpers.unique("Edit");

@@ -148,7 +148,7 @@ public class UserActivityTest {
         Helpers.waitUntil("999", () -> "999".equals(text(a, R.id.follower_count)));
     }
 
-    /** Job 17: the notification toggle of a followed user turns notifications off and on again on the server. */
+    /** Job 17: the notification toggle of a followed user turns notifications off and on again on the server; a closed screen or an error answer is no crash. */
     @Test
     public void notificationToggle() throws Exception {
         String name = Helpers.unique("Noisy");
@@ -156,7 +156,7 @@ public class UserActivityTest {
         FirebaseUser viewer = Helpers.signIn(Helpers.unique("Listener"), "Nowhere");
         api.followingUser("follow_user", viewer.getUid(), uid).execute().body().close();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("uid", uid);
-        UserActivity gone = Robolectric.buildActivity(UserActivity.class, intent).setup().destroy().get();
+        UserActivity gone = Robolectric.buildActivity(UserActivity.class, intent).create().destroy().get();
         Helpers.waitUntil("late header", () -> name.equals(text(gone, R.id.user_user_username)));
         UserActivity a = open(uid, name);
         assertEquals(a.getString(R.string.unsubscribe), text(a, R.id.user_follow));
