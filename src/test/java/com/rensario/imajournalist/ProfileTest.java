@@ -43,7 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Set;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -55,13 +56,6 @@ public class ProfileTest {
         Helpers.idleFor(0);
         FirebaseAuth.getInstance().signOut();
         api = ServiceCreator.CreateService(Api.class);
-    }
-
-    /** The running server stand-in's failing names: it was started outside the test sandbox. */
-    @SuppressWarnings("unchecked")
-    private static Set<String> failing() throws Exception {
-        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("server.ApiServer");
-        return (Set<String>) server.getField("failing").get(null);
     }
 
     private UserModel record(FirebaseUser user) throws Exception {
@@ -153,14 +147,14 @@ public class ProfileTest {
         String back = "http://127.0.0.1:9/back-" + name + ".jpg";
         api.updateUserImage("update_background_image", back, user.getUid()).execute().body().close();
         api.updateUserInfo("update_user", name, "1990-03-05", "", "", "", user.getUid()).execute().body().close();
-        failing().add("user");
+        ApiServer.failing.add("user");
         try {
             AccountActivity early = Robolectric.buildActivity(AccountActivity.class).setup().get();
             early.findViewById(R.id.profile_profile_image).performClick();
             popupItem(0);
             assertNull(early.getSupportFragmentManager().findFragmentByTag("photo"));
         } finally {
-            failing().remove("user");
+            ApiServer.failing.remove("user");
         }
         AccountActivity a = openAccount(name);
         Helpers.waitUntil("empty view", () -> a.findViewById(R.id.account_empty_text).getVisibility() == View.VISIBLE);
@@ -195,14 +189,14 @@ public class ProfileTest {
         popupItem(1);
         assertEquals(5, shadowOf(a).getNextStartedActivityForResult().requestCode);
 
-        failing().add("update_background_image");
+        ApiServer.failing.add("update_background_image");
         try {
             a.findViewById(R.id.change_back_image).performClick();
             pickAndCrop(a, 10);
             Helpers.idleFor(500);
             assertEquals("null", record(user).getImage_back());
         } finally {
-            failing().remove("update_background_image");
+            ApiServer.failing.remove("update_background_image");
         }
 
         a.findViewById(R.id.change_back_image).performClick();
@@ -234,12 +228,12 @@ public class ProfileTest {
         ((EditText) a.findViewById(R.id.edit_phone)).setText("+100200300");
         ((EditText) a.findViewById(R.id.edit_work)).setText("Desk");
         ((EditText) a.findViewById(R.id.edit_work_location)).setText("Town");
-        failing().add("update_user");
+        ApiServer.failing.add("update_user");
         try {
             a.findViewById(R.id.okay_edit).performClick();
             Helpers.waitUntil("refused", () -> a.findViewById(R.id.edit_progress).getVisibility() == View.GONE);
         } finally {
-            failing().remove("update_user");
+            ApiServer.failing.remove("update_user");
         }
         a.findViewById(R.id.birth_date_edit).performClick();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -28,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.Set;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
@@ -40,13 +41,6 @@ public class UserActivityTest {
         Helpers.idleFor(0);
         FirebaseAuth.getInstance().signOut();
         api = ServiceCreator.CreateService(Api.class);
-    }
-
-    /** The running server stand-in's failing names: it was started outside the test sandbox. */
-    @SuppressWarnings("unchecked")
-    private static Set<String> failing() throws Exception {
-        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("server.ApiServer");
-        return (Set<String>) server.getField("failing").get(null);
     }
 
     /** Records a user on the server (no account) and returns its uid. */
@@ -164,14 +158,14 @@ public class UserActivityTest {
         assertEquals(View.VISIBLE, toggle.getVisibility());
 
         UserModel model = model(a);
-        failing().add("follow_disable_notification");
+        ApiServer.failing.add("follow_disable_notification");
         try {
             toggle.performClick();
             pressYes();
             Helpers.idleFor(300);
             assertTrue(model.isIsnot());
         } finally {
-            failing().remove("follow_disable_notification");
+            ApiServer.failing.remove("follow_disable_notification");
         }
         toggle.performClick();
         assertEquals(a.getString(R.string.turn_off_not_user_msg), message());
