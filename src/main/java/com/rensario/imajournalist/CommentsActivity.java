@@ -149,9 +149,11 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
                         model.setComment_text(editText.getText().toString());
                         model.setComment_post_uid(uid);
                         editText.setText("");
-                        // The comment is shown at once, without waiting for the server's reply.
+                        // The comment is shown at once, without waiting for the server's reply. It
+                        // also moves the server's later pages by one, so end grows with the list.
                         list.add(0,model);
                         adapter.notifyItemInserted(0);
+                        end++;
                         empty_image.setVisibility(View.GONE);
                         empty_text.setVisibility(View.GONE);
                         no_image.setVisibility(View.GONE);
@@ -159,6 +161,10 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
                         api.insertComment(model).enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                if (!response.isSuccessful()) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
                                 try {
                                     Log.i("insert_comment",response.body().string());
                                 } catch (IOException e) {
@@ -168,7 +174,14 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                                // Not saved: the comment leaves the list and its text goes back
+                                // into the field.
+                                if (list.remove(model)) {
+                                    adapter.notifyDataSetChanged();
+                                    end--;
+                                }
+                                editText.setText(model.getComment_text());
+                                Toast.makeText(CommentsActivity.this,R.string.oh_error,Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -55,6 +55,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.gson.Gson;
 import com.rensario.imajournalist.Adapters.ImagesAdapter;
 import com.rensario.imajournalist.Connection.Api;
 import com.rensario.imajournalist.Connection.ServiceCreator;
@@ -77,8 +78,8 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
   private RelativeLayout like,comment,share;
   /**
-   * Captured once when the activity is built. Like and comment use this value, while share
-   * re-reads the current user.
+   * Captured when the activity is built and read again on each click, so a sign-in made after the
+   * activity opened is seen by like and comment.
    */
   private FirebaseUser user= FirebaseAuth.getInstance().getCurrentUser();
   private ImageView like_that,user_image;
@@ -123,7 +124,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
       call.enqueue(new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
-          if (response.body()!=null){
+          if (response.body()!=null && !response.body().isEmpty()){
             // Only the first post of the returned list is shown.
             model=response.body().get(0);
             initializeModel();
@@ -132,7 +133,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
-
+          Toast.makeText(PostActivity.this,R.string.error_connect,Toast.LENGTH_SHORT).show();
         }
       });
 
@@ -141,7 +142,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
       call.enqueue(new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
-          if (response.body()!=null){
+          if (response.body()!=null && !response.body().isEmpty()){
             model=response.body().get(0);
             initializeModel();
           }
@@ -149,7 +150,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
-
+          Toast.makeText(PostActivity.this,R.string.error_connect,Toast.LENGTH_SHORT).show();
         }
       });
     }
@@ -420,6 +421,11 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   public void onClick(View view) {
     Call<ResponseBody> callLike;
+    // Nothing acts on the post before it has loaded.
+    if (model == null){
+      return;
+    }
+    user = FirebaseAuth.getInstance().getCurrentUser();
     switch (view.getId()){
       case R.id.post_details_like:
         if (user != null){
@@ -435,9 +441,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
               @Override
               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                  // Any reply other than exactly "Success" undoes the like. If the body cannot be
-                  // read, the optimistic state stays.
-                  if (!response.body().string().equals("Success")){
+                  // An error status or any reply other than exactly "Success" undoes the like. If
+                  // the body cannot be read, the optimistic state stays.
+                  if (!response.isSuccessful() || !response.body().string().equals("Success")){
                     model.setLike(model.getLike()-1);
                     like_count.setText(String.format(getString(R.string.like_count_text),model.getLike()));
                     model.setLiked(false);
@@ -467,9 +473,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
               @Override
               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                  // A reply other than "Success" restores the like, and a failure below does the
-                  // same.
-                  if (!response.body().string().equals("Success")){
+                  // An error status or a reply other than "Success" restores the like, and a
+                  // failure below does the same.
+                  if (!response.isSuccessful() || !response.body().string().equals("Success")){
                     Glide.with(like_count.getContext().getApplicationContext()).load(R.drawable.liked).into(like_that);
                     model.setLike(model.getLike()+1);
                     like_count.setText(String.format(getString(R.string.like_count_text),model.getLike()));
@@ -514,7 +520,8 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
           new AlertDialog.Builder(PostActivity.this).setTitle(R.string.share_post).setMessage(R.string.share_that_post).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              NewsModel newModel=model;
+              // A copy, so the post shown here keeps its own author, likes and uid.
+              NewsModel newModel=new Gson().fromJson(new Gson().toJson(model),NewsModel.class);
               newModel.setUsername(user.getDisplayName());
               newModel.setUser_image(user.getPhotoUrl()==null? "null":user.getPhotoUrl().toString());
               newModel.setUser_uid(user.getUid());
@@ -532,7 +539,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                   try {
                     // Only "Success" is reported to the user. Any other reply and failures pass
                     // silently.
-                    if (response.body().string().equals("Success")){
+                    if (response.isSuccessful() && response.body().string().equals("Success")){
                       Toast.makeText(PostActivity.this,R.string.complete,Toast.LENGTH_SHORT).show();
                     }
                   } catch (IOException e) {
@@ -618,6 +625,10 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     // video; the literal "null" means no video.
     if (cache == null && model != null && model.getVideo() != null && !model.getVideo().equals("null")) {
       createPlayer();
+    }
+    // onPause blanked the embedded player; the video page is loaded again.
+    if (webPlayerView != null) {
+      webPlayerView.loadUrl(String.format("https://www.youtube.com/embed/%1$s",model.getYoutubeWatchLink()));
     }
 
   }

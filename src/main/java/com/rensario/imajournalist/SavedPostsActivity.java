@@ -122,13 +122,14 @@ public class SavedPostsActivity extends AppCompatActivity {
         adapter.addOnRemovedListener(new OnRemovedListener() {
             @Override
             public void onRemoved(String newsUid) {
-                // The matching post is removed and the adapter is notified by its position. If
-                // that leaves the list empty, the empty-state views replace any no-connection
-                // views.
+                // The matching post is removed and the adapter is notified by its position. The
+                // server's later pages move up by one, so end shrinks with the list. If that
+                // leaves the list empty, the empty-state views replace any no-connection views.
                 for(int i = 0; i < list.size(); i++) {
                     if(list.get(i).getUid().equals(newsUid)) {
                         list.remove(i);
                         adapter.notifyItemRemoved(i);
+                        end--;
 
                         if(list.size() == 0) {
                             empty_image.setVisibility(View.VISIBLE);
@@ -151,10 +152,12 @@ public class SavedPostsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
                 if (!response.isSuccessful()) {
+                    swipe.setRefreshing(false);
                     return;
                 } else {
-                    // An empty page shows the empty-state views and hides the no-connection views.
-                    if (response.body().size() <= 0) {
+                    // An empty first page shows the empty-state views and hides the no-connection
+                    // views; an empty later page leaves the list as it is.
+                    if (response.body().size() <= 0 && list.isEmpty()) {
                         empty_image.setVisibility(View.VISIBLE);
                         empty_text.setVisibility(View.VISIBLE);
                         not_image.setVisibility(View.GONE);

@@ -189,8 +189,24 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The cache is released only together with the player. Both fields are nulled so a later
-        // onPause does not release them again.
+        // Playback stops while the screen is away; onResume goes on from the same position.
+        if (player != null){
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null){
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cache is released only together with the player, when the screen goes for good.
         if (player != null){
             player.release();
             player = null;

@@ -2,6 +2,7 @@ package com.rensario.imajournalist;
 
 import static com.rensario.imajournalist.PostActivityTest.api;
 import static com.rensario.imajournalist.PostActivityTest.call;
+import static com.rensario.imajournalist.PostActivityTest.failing;
 import static com.rensario.imajournalist.PostActivityTest.pickPopupItem;
 import static com.rensario.imajournalist.Helpers.unique;
 import static org.junit.Assert.assertEquals;
@@ -83,15 +84,15 @@ public class CommentsActivityTest {
         TextView more = a.findViewById(R.id.loading_more);
         assertEquals(View.VISIBLE, more.getVisibility());
         Helpers.waitUntil("like count", () -> ((TextView) a.findViewById(R.id.liked_count)).getText().toString().equals("1 liked this post"));
-        more.performClick();
-        Helpers.waitUntil("second page", () -> list(a).getAdapter().getItemCount() == 26);
-        assertEquals(View.GONE, more.getVisibility());
 
         ((EditText) a.findViewById(R.id.comment_text)).setText("My own comment");
         a.findViewById(R.id.send_comment).performClick();
-        assertEquals(27, list(a).getAdapter().getItemCount());
+        assertEquals(26, list(a).getAdapter().getItemCount());
         assertEquals("My own comment", itemText(a, 0));
         Helpers.waitUntil("comment stored", () -> call(() -> stored(uid)).get(0).getComment_text().equals("My own comment"));
+        more.performClick();
+        Helpers.waitUntil("second page", () -> list(a).getAdapter().getItemCount() == 27);
+        assertEquals(View.GONE, more.getVisibility());
 
         a.findViewById(R.id.post_reacts).performClick();
         Helpers.idleFor(0);
@@ -145,5 +146,15 @@ public class CommentsActivityTest {
 
         a.findViewById(R.id.loading_more).performClick();
         assertEquals("All comments are loaded", ShadowToast.getTextOfLatestToast());
+        EditText field = a.findViewById(R.id.comment_text);
+        field.setText("Lost");
+        failing().add("insert_comment.php");
+        try {
+            a.findViewById(R.id.send_comment).performClick();
+            Helpers.waitUntil("taken back", () -> list(a).getAdapter().getItemCount() == 1);
+        } finally {
+            failing().remove("insert_comment.php");
+        }
+        assertEquals("Lost", field.getText().toString());
     }
 }

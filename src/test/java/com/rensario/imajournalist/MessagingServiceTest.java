@@ -77,6 +77,7 @@ public class MessagingServiceTest {
         Intent open = shadowOf(manager.getNotification(30).contentIntent).getSavedIntent();
         assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("post-5", open.getStringExtra("uid"));
+        assertEquals("post-1", shadowOf(manager.getNotification(10).contentIntent).getSavedIntent().getStringExtra("uid"));
     }
 
     /** Job 23: a new token is stored under the signed-in user. */

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -77,6 +78,12 @@ public class PostActivityTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The server's own set: it runs in the class loader of ServerListener, not in the test's sandbox. */
+    @SuppressWarnings("unchecked")
+    static Set<String> failing() {
+        return call(() -> (Set<String>) ClassLoader.getSystemClassLoader().loadClass("server.ApiServer").getField("failing").get(null));
     }
 
     static Intent nextStarted() {
@@ -165,6 +172,8 @@ public class PostActivityTest {
         List<NewsModel> shared = api().getUserPosts("user_posts", viewer.getUid(), viewer.getUid(), 0).execute().body();
         assertEquals(1, shared.size());
         assertEquals("Shared from " + authorName + ":\nShared words", shared.get(0).getText());
+        a.findViewById(R.id.user_card).performClick();
+        assertOpens(UserActivity.class, author.getUid());
     }
 
     /** Job 18: a refused like is taken back; signed out, a text post shows no media and like asks to log in. */
@@ -177,6 +186,16 @@ public class PostActivityTest {
         a.findViewById(R.id.post_details_like).performClick();
         assertEquals("1 likes", text(a, R.id.post_details_likes));
         Helpers.waitUntil("like taken back", () -> text(a, R.id.post_details_likes).equals("0 likes"));
+        failing().add("liked");
+        try {
+            a.findViewById(R.id.post_details_like).performClick();
+            Helpers.waitUntil("error taken back", () -> text(a, R.id.post_details_likes).equals("0 likes"));
+        } finally {
+            failing().remove("liked");
+        }
+        PostActivity gone = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("uid", uid)).setup().get();
+        Helpers.idleFor(500);
+        gone.findViewById(R.id.post_details_like).performClick();
 
         String kept = Helpers.post(author, "Plain", "PA").getUid();
         FirebaseAuth.getInstance().signOut();
@@ -186,6 +205,9 @@ public class PostActivityTest {
         assertEquals(View.GONE, out.findViewById(R.id.youtube_player_frame).getVisibility());
         out.findViewById(R.id.post_details_like).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Helpers.signIn(Helpers.unique("Back"), "PA");
+        out.findViewById(R.id.post_details_like).performClick();
+        assertEquals("1 likes", text(out, R.id.post_details_likes));
     }
 
     /** Job 21: the post's full-screen button opens the player at the current position; its button closes it. */

@@ -3,6 +3,7 @@ package com.rensario.imajournalist;
 import static com.rensario.imajournalist.PostActivityTest.api;
 import static com.rensario.imajournalist.PostActivityTest.assertOpens;
 import static com.rensario.imajournalist.PostActivityTest.call;
+import static com.rensario.imajournalist.PostActivityTest.failing;
 import static com.rensario.imajournalist.PostActivityTest.insert;
 import static com.rensario.imajournalist.PostActivityTest.nextStarted;
 import static com.rensario.imajournalist.PostActivityTest.pickPopupItem;
@@ -26,6 +27,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.rensario.imajournalist.Adapters.PostsAdapter;
 import com.rensario.imajournalist.Models.NewsModel;
 
 import org.junit.Test;
@@ -109,6 +111,20 @@ public class PostsAdapterTest {
         item(list, "Keep second").findViewById(R.id.add_to_bookmark).performClick();
         Helpers.waitUntil("empty again", () -> list.getAdapter().getItemCount() == 0 && empty.getVisibility() == View.VISIBLE);
         assertTrue(saved(viewer).isEmpty());
+
+        for (int i = 0; i < 25; i++) {
+            bookmark(Helpers.post(author, "Keep " + i, "SP").getUid(), viewer);
+        }
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_saved);
+        pullToRefresh(swipe);
+        item(list, "Keep 24").findViewById(R.id.add_to_bookmark).performClick();
+        Helpers.waitUntil("24 left", () -> list.getAdapter().getItemCount() == 24);
+        list.scrollToPosition(23);
+        Helpers.waitUntil("end", () -> ((PostsAdapter) list.getAdapter()).isEnd());
+        list.smoothScrollBy(0, -1);
+        assertTrue(swipe.isRefreshing());
+        Helpers.waitUntil("next page", () -> !swipe.isRefreshing());
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     /** Job 20: in the main feed, an item is liked, saved and shared (a credited copy under the sharer). */
@@ -121,6 +137,13 @@ public class PostsAdapterTest {
         FirebaseUser viewer = Helpers.signIn(unique("Reader"), country);
         RecyclerView list = feed(country).findViewById(R.id.news_feed);
         View item = item(list, "Feed words");
+        failing().add("liked");
+        try {
+            item.findViewById(R.id.post_like).performClick();
+            Helpers.waitUntil("like undone", () -> text(item, R.id.post_likes).equals("0 likes"));
+        } finally {
+            failing().remove("liked");
+        }
 
         item.findViewById(R.id.post_like).performClick();
         assertEquals("1 likes", text(item, R.id.post_likes));
@@ -134,6 +157,8 @@ public class PostsAdapterTest {
         Helpers.waitUntil("share toast", () -> "Complete".equals(ShadowToast.getTextOfLatestToast()));
         List<NewsModel> shared = api().getUserPosts("user_posts", viewer.getUid(), viewer.getUid(), 0).execute().body();
         assertEquals("Shared from " + authorName + ":\nFeed words", shared.get(0).getText());
+        item.findViewById(R.id.post_like).performClick();
+        assertEquals("0 likes", text(item, R.id.post_likes));
     }
 
     /** Job 20: an item opens its author's profile, the post and its comments; one's own post opens the account and is deleted from its menu. */

@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvicto
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.gson.Gson;
 import com.rensario.imajournalist.AccountActivity;
 import com.rensario.imajournalist.CommentsActivity;
 import com.rensario.imajournalist.Connection.Api;
@@ -162,6 +163,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
             else {
                 holder.post_text.setText(Html.fromHtml(model.getText().replaceAll("\n", "<br>")));
             }
+        }else {
+            holder.post_text.setText(null);
         }
 
 
@@ -256,7 +259,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    String r = response.body().string();
+                                    String r = response.isSuccessful() ? response.body().string() : "";
                                     if (r.equals("Success")){
 
                                     }else{
@@ -265,8 +268,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                         model.setLiked(false);
                                         Glide.with(holder.like_count.getContext().getApplicationContext()).load(R.drawable.not_liked).into(holder.like_that);
                                     }
-                                } catch (IOException ignored) {
-
+                                } catch (IOException e) {
+                                    onFailure(call, e);
                                 }
                             }
 
@@ -287,7 +290,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    String r = response.body().string();
+                                    String r = response.isSuccessful() ? response.body().string() : "";
                                     if (r.equals("Success")){
 
                                     }else {
@@ -296,8 +299,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                         holder.like_count.setText(String.format(holder.like_count.getContext().getString(R.string.like_count_text), model.getLike()));
                                         model.setLiked(true);
                                     }
-                                } catch (IOException ignored) {
-
+                                } catch (IOException e) {
+                                    onFailure(call, e);
                                 }
                             }
 
@@ -340,7 +343,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    String r = response.body().string();
+                                    String r = response.isSuccessful() ? response.body().string() : "";
                                     if (r.equals("Success")){
                                         Toast.makeText(holder.like_count.getContext(), R.string.saved, Toast.LENGTH_SHORT).show();
                                     }else {
@@ -366,7 +369,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    String r = response.body().string();
+                                    String r = response.isSuccessful() ? response.body().string() : "";
                                     if (r.equals("Success")){
                                         if (listener != null){
                                             listener.onRemoved(model.getUid());
@@ -497,21 +500,23 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    model.setUsername(user.getDisplayName());
-                                    model.setUser_image(user.getPhotoUrl() == null ? "null" : user.getPhotoUrl().toString());
-                                    model.setUser_uid(user.getUid());
-                                    model.setLike(0);
-                                    model.setTimestamp(System.currentTimeMillis());
-                                    model.setText(String.format(holder.user_card.getContext().getResources().getString(R.string.shared_post_of),
+                                    // A copy, so the post shown in the list keeps its own author, likes and uid.
+                                    NewsModel shared = new Gson().fromJson(new Gson().toJson(model), NewsModel.class);
+                                    shared.setUsername(user.getDisplayName());
+                                    shared.setUser_image(user.getPhotoUrl() == null ? "null" : user.getPhotoUrl().toString());
+                                    shared.setUser_uid(user.getUid());
+                                    shared.setLike(0);
+                                    shared.setTimestamp(System.currentTimeMillis());
+                                    shared.setText(String.format(holder.user_card.getContext().getResources().getString(R.string.shared_post_of),
                                             holder.username.getText().toString(),
                                             model.getText()));
-                                    model.setUid(UUID.randomUUID().toString());
+                                    shared.setUid(UUID.randomUUID().toString());
 
-                                    api.insertNews(model).enqueue(new Callback<ResponseBody>() {
+                                    api.insertNews(shared).enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             try {
-                                                String r = response.body().string();
+                                                String r = response.isSuccessful() ? response.body().string() : "";
                                                 if (r.equals("Success")){
                                                     Toast.makeText(holder.share.getContext().getApplicationContext(), R.string.complete, Toast.LENGTH_SHORT).show();
                                                 }
@@ -671,7 +676,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         try {
-                                            String r = response.body().string();
+                                            String r = response.isSuccessful() ? response.body().string() : "";
                                             if (r.equals("Success")){
                                                 for (int i = 0; i < list.size(); i++) {
                                                     if (model.getUid().equals(list.get(i).getUid())) {
@@ -697,6 +702,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                 if (holder.cache != null){
                                     try {
                                         holder.cache.release();
+                                        holder.cache = null;
+                                        holder.helper.release();
+                                        holder.helper = null;
                                     } catch (Cache.CacheException e) {
                                         e.printStackTrace();
                                     }
@@ -982,9 +990,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
         @Override
         public void pause() {
+            // The helper plays from the cache, so both go; the next initialize builds them again.
             if (cache != null){
                 try {
                     cache.release();
+                    cache = null;
+                    helper.release();
+                    helper = null;
                 } catch (Cache.CacheException e) {
                     e.printStackTrace();
                 }

@@ -42,9 +42,9 @@ public class MessagingService extends FirebaseMessagingService {
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent intent = new Intent(this, PostActivity.class);
         intent.putExtra("uid",(String) remoteMessage.getData().get("post_uid"));
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so its "uid" extra always holds the latest message's post.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code per post gives each post its own PendingIntent, so an older notification
+        // still opens its own post; FLAG_UPDATE_CURRENT only refreshes the same post's intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,String.valueOf(remoteMessage.getData().get("post_uid")).hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT);
         builder = new NotificationCompat.Builder(this, "1");
         // From Lollipop on, small icons are drawn as a plain silhouette, so a dedicated icon
         // tinted with the primary color is used there.
