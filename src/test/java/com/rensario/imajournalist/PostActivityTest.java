@@ -148,7 +148,7 @@ public class PostActivityTest {
         Helpers.waitUntil("like removed", () -> likeCount(uid).equals("0"));
     }
 
-    /** Job 18: comments open for the post, the author card opens the author's profile (own card: the account), share stores a credited copy. */
+    /** Job 18: comments open for the post, the author card opens the author's profile (own card: the account), share stores a credited copy and leaves the shown post alone. */
     @Test
     public void postDetailsCommentsCardAndShare() throws Exception {
         String authorName = Helpers.unique("Writer");
@@ -176,7 +176,7 @@ public class PostActivityTest {
         assertOpens(UserActivity.class, author.getUid());
     }
 
-    /** Job 18: a refused like is taken back; signed out, a text post shows no media and like asks to log in. */
+    /** Job 18: a refused or failed like is taken back; a deleted post opens empty; signed out, a text post shows no media and like asks to log in, then works once signed in. */
     @Test
     public void refusedLikeAndSignedOut() throws Exception {
         FirebaseUser author = Helpers.signIn(Helpers.unique("Gone"), "PA");

@@ -87,7 +87,7 @@ public class PostsAdapterTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** Job 15: nothing saved shows the empty view; a refresh lists the saves; un-saving removes a post, the last one bringing the empty view back. */
+    /** Job 15: nothing saved shows the empty view; a refresh lists the saves; un-saving removes a post, the last one bringing the empty view back; after an un-save the bottom still loads, and an empty page keeps the list. */
     @Test
     public void savedPostsRefreshAndUnsave() throws Exception {
         FirebaseUser author = Helpers.signIn(unique("Keeper"), "SP");
@@ -127,7 +127,7 @@ public class PostsAdapterTest {
         assertEquals(View.GONE, empty.getVisibility());
     }
 
-    /** Job 20: in the main feed, an item is liked, saved and shared (a credited copy under the sharer). */
+    /** Job 20: in the main feed, an item is liked (an error answer takes it back), saved and shared (a credited copy under the sharer; the item stays the original). */
     @Test
     public void feedItemLikeSaveShare() throws Exception {
         String country = unique("FI");
