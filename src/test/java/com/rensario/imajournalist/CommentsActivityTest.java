@@ -2,7 +2,6 @@ package com.rensario.imajournalist;
 
 import static com.rensario.imajournalist.PostActivityTest.api;
 import static com.rensario.imajournalist.PostActivityTest.call;
-import static com.rensario.imajournalist.PostActivityTest.failing;
 import static com.rensario.imajournalist.PostActivityTest.pickPopupItem;
 import static com.rensario.imajournalist.Helpers.unique;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.UUID;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
@@ -148,12 +149,12 @@ public class CommentsActivityTest {
         assertEquals("All comments are loaded", ShadowToast.getTextOfLatestToast());
         EditText field = a.findViewById(R.id.comment_text);
         field.setText("Lost");
-        failing().add("insert_comment.php");
+        ApiServer.failing.add("insert_comment.php");
         try {
             a.findViewById(R.id.send_comment).performClick();
             Helpers.waitUntil("taken back", () -> list(a).getAdapter().getItemCount() == 1);
         } finally {
-            failing().remove("insert_comment.php");
+            ApiServer.failing.remove("insert_comment.php");
         }
         assertEquals("Lost", field.getText().toString());
     }

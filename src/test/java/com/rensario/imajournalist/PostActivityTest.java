@@ -42,9 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
@@ -78,12 +79,6 @@ public class PostActivityTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The server's own set: it runs in the class loader of ServerListener, not in the test's sandbox. */
-    @SuppressWarnings("unchecked")
-    static Set<String> failing() {
-        return call(() -> (Set<String>) ClassLoader.getSystemClassLoader().loadClass("server.ApiServer").getField("failing").get(null));
     }
 
     static Intent nextStarted() {
@@ -186,12 +181,12 @@ public class PostActivityTest {
         a.findViewById(R.id.post_details_like).performClick();
         assertEquals("1 likes", text(a, R.id.post_details_likes));
         Helpers.waitUntil("like taken back", () -> text(a, R.id.post_details_likes).equals("0 likes"));
-        failing().add("liked");
+        ApiServer.failing.add("liked");
         try {
             a.findViewById(R.id.post_details_like).performClick();
             Helpers.waitUntil("error taken back", () -> text(a, R.id.post_details_likes).equals("0 likes"));
         } finally {
-            failing().remove("liked");
+            ApiServer.failing.remove("liked");
         }
         PostActivity gone = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("uid", uid)).setup().get();
         Helpers.idleFor(500);

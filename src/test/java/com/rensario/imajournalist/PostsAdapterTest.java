@@ -3,7 +3,6 @@ package com.rensario.imajournalist;
 import static com.rensario.imajournalist.PostActivityTest.api;
 import static com.rensario.imajournalist.PostActivityTest.assertOpens;
 import static com.rensario.imajournalist.PostActivityTest.call;
-import static com.rensario.imajournalist.PostActivityTest.failing;
 import static com.rensario.imajournalist.PostActivityTest.insert;
 import static com.rensario.imajournalist.PostActivityTest.nextStarted;
 import static com.rensario.imajournalist.PostActivityTest.pickPopupItem;
@@ -41,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostsAdapterTest {
@@ -137,12 +138,12 @@ public class PostsAdapterTest {
         FirebaseUser viewer = Helpers.signIn(unique("Reader"), country);
         RecyclerView list = feed(country).findViewById(R.id.news_feed);
         View item = item(list, "Feed words");
-        failing().add("liked");
+        ApiServer.failing.add("liked");
         try {
             item.findViewById(R.id.post_like).performClick();
             Helpers.waitUntil("like undone", () -> text(item, R.id.post_likes).equals("0 likes"));
         } finally {
-            failing().remove("liked");
+            ApiServer.failing.remove("liked");
         }
 
         item.findViewById(R.id.post_like).performClick();

@@ -841,7 +841,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
         @Override
         public void initialize(@NonNull Container container, @NonNull PlaybackInfo playbackInfo) {
-            if (helper == null) {
+            if (helper == null || cache == null) {
+                if (helper != null) {
+                    helper.release();
+                }
                 DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                         .setBufferDurationsMs(2000, 10 * 1000, 1000, 2000)
                         .setAllocator(new DefaultAllocator(true, 1024 * 64))
@@ -990,13 +993,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
         @Override
         public void pause() {
-            // The helper plays from the cache, so both go; the next initialize builds them again.
+            // The cache goes; the next initialize builds a new one and a helper that plays from it.
             if (cache != null){
                 try {
                     cache.release();
                     cache = null;
-                    helper.release();
-                    helper = null;
                 } catch (Cache.CacheException e) {
                     e.printStackTrace();
                 }
