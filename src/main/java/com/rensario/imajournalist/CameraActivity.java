@@ -95,8 +95,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                    destroyable = File.createTempFile("image", ".jpg");
                    FileOutputStream fos = new FileOutputStream(destroyable);
 
-                   fos.write(picture);
-                   fos.close();
+                   try {
+                       fos.write(picture);
+                   } finally {
+                       fos.close();
+                   }
                    Uri imageUri = Uri.fromFile(destroyable);
                    Log.i("image111",imageUri.toString());
                    Intent intent = new Intent();
@@ -114,6 +117,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                    finish();
                } catch (IOException e) {
                    e.printStackTrace();
+                   progressBar.setVisibility(View.GONE);
                }
 
 

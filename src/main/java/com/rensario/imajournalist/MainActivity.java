@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                                     suggestions.get(i)
                             });
                         }
-                        suggestionAdapter.swapCursor(cursor);
+                        suggestionAdapter.changeCursor(cursor);
                     }
 
                     @Override

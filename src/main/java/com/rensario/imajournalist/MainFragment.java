@@ -223,7 +223,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
         link_image = view.findViewById(R.id.link_image);
 
         if(getActivity()!= null && getActivity().getIntent().getAction() != null && getActivity().getIntent().getType()!= null){
-            if(getActivity().getIntent().getType().equals("image/*") || getActivity().getIntent().getType().equals("video/*")){
+            if(getActivity().getIntent().getType().startsWith("image/") || getActivity().getIntent().getType().startsWith("video/")){
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 50 resumes the shared content in onRequestPermissionsResult
                     // once permission is granted.
@@ -277,6 +277,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
         // otherwise append duplicate rows.
         list.clear();
         postsAdapter.notifyDataSetChanged();
+        limit_start = 0;
+        end = 25;
 
 
         getNews();
@@ -407,12 +409,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
                                                 news.setLink_url(response.body().getLink_url());
                                                 insertPhotos();
 
+                                            }else{
+                                                insertPhotos();
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(Call<Link> call, Throwable t) {
-
+                                            insertPhotos();
                                         }
                                     });
                                 }
@@ -434,7 +438,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
                 @Override
                 public void onFailure(Call<List<Link>> call, Throwable t) {
-
+                    insertPhotos();
                 }
             });
         }else{
@@ -589,7 +593,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
                 Bitmap bm = BitmapFactory.decodeFile(Util.getFilePath(getContext(), Uri.parse(uri)), o);
 
-                Bitmap rotated = null;
+                Bitmap rotated = bm;
                 try {
                     rotated = ImageRotator.rotateImage(bm, Util.getFilePath(getContext(), Uri.parse(uri)));
                 } catch (IOException e) {
@@ -626,7 +630,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
                         // Notification id 1 is shared by the progress and completion
                         // notifications, so each update replaces the previous one.
                         notificationManager.notify(1,mBuilder.build());
-
+                    }
+                }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    @Override
+                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
@@ -696,7 +703,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
                             mBuilder.setProgress(100,Integer.parseInt(percentage),false);
                             notificationManager.notify(1,mBuilder.build());
-
+                        }
+                    }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                        @Override
+                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             ref.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
@@ -869,8 +879,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
             api.getNews(location, limit_start,"main").enqueue(new Callback<List<NewsModel>>() {
                 @Override
                 public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+                    refresh.setRefreshing(false);
                     if (response.isSuccessful()) {
-                        refresh.setRefreshing(false);
                         if(response.body().size() > 0){
                             not_conenction_main.setVisibility(View.GONE);
                             not_connect_main_text.setVisibility(View.GONE);
@@ -915,7 +925,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
                 try {
                     // Only a body reading exactly "Success" counts as published. Any other reply
                     // just hides the progress card, leaving the post out of the feed.
-                    if(response.body().string().equals("Success")){
+                    if(response.isSuccessful() && response.body().string().equals("Success")){
                         clear.setVisibility(View.GONE);
                         video_url = null;
                         publicating.setVisibility(View.GONE);
@@ -923,6 +933,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
                         // scrolls the feed to it.
                         list.add(0,news);
                         postsAdapter.notifyItemInserted(0);
+                        // The new post also moves the server's rows one place down, so the paging
+                        // offset and the expected size follow it.
+                        limit_start++;
+                        end++;
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
 
@@ -974,7 +988,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
      * text are supported. Without a signed-in user, the login screen opens instead.
      */
     private void getSendAction(){
-        if(getActivity().getIntent().getAction().equals(Intent.ACTION_SEND) && getActivity().getIntent().getType().equals("image/*")){
+        if(getActivity().getIntent().getAction().equals(Intent.ACTION_SEND) && getActivity().getIntent().getType().startsWith("image/")){
 
             if(user != null){
                 images.add(getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM).toString());
@@ -986,7 +1000,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
                 getContext().startActivity(new Intent(getContext(),LoginActivity.class));
             }
 
-        }else if(getActivity().getIntent().getAction().equals(Intent.ACTION_SEND_MULTIPLE) && getActivity().getIntent().getType().equals("image/*")){
+        }else if(getActivity().getIntent().getAction().equals(Intent.ACTION_SEND_MULTIPLE) && getActivity().getIntent().getType().startsWith("image/")){
             if(user != null){
                 ArrayList<Uri> imageUris = getActivity().getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if(imageUris != null) {
@@ -1000,7 +1014,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
             } else {
                 getContext().startActivity(new Intent(getContext(), LoginActivity.class));
             }
-        }else if(getActivity().getIntent().getAction().equals(Intent.ACTION_SEND) && getActivity().getIntent().getType().equals("video/*")){
+        }else if(getActivity().getIntent().getAction().equals(Intent.ACTION_SEND) && getActivity().getIntent().getType().startsWith("video/")){
             if(user != null){
 
                 BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -1088,6 +1102,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
         super.onResume();
 
         FirebaseUser us = FirebaseAuth.getInstance().getCurrentUser();
+        user = us;
         isLayout(us);
     }
 }

@@ -259,7 +259,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             try {
-                                                if(response.body().string().equals("Success")){
+                                                if(response.isSuccessful() && response.body().string().equals("Success")){
                                                     exit_progress.setVisibility(View.GONE);
                                                     // Signing out before refreshing the menu makes
                                                     // initializeMenu show the signed-out section.

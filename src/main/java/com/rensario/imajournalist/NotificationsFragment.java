@@ -62,6 +62,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
         notAuth = view.findViewById(R.id.not_logged_in);
 
 
+        // A view made again for the same fragment starts again from the first page.
+        list.clear();
+        start = 0;
+        end = 25;
         adapter = new NotificationsAdapter(list,getActivity());
 
 

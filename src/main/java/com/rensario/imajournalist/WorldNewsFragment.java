@@ -89,6 +89,8 @@ public class WorldNewsFragment extends Fragment {
 
         list.clear();
         adapter.notifyDataSetChanged();
+        start = 0;
+        end = 25;
         getNews();
 
 
@@ -120,14 +122,15 @@ public class WorldNewsFragment extends Fragment {
             api.getWorldNews(user.getUid(), start,"world").enqueue(new Callback<List<NewsModel>>() {
                 @Override
                 public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
-                    // A non-2xx response returns here, leaving the list and the empty and
-                    // no-connection views as they were.
+                    // A non-2xx response stops the spinner and returns here, leaving the list and
+                    // the empty and no-connection views as they were.
                     if (!response.isSuccessful()){
+                        swipe_world.setRefreshing(false);
                         return;
                     }
-                    // An empty page shows the empty-state views even when earlier pages are
-                    // already in the list.
-                    if (response.body().size() > 0){
+                    // An empty page shows the empty-state views only when no earlier page is
+                    // in the list.
+                    if (response.body().size() > 0 || list.size() > 0){
                         not_image.setVisibility(View.GONE);
                         not_text.setVisibility(View.GONE);
                         empty_text.setVisibility(View.GONE);
@@ -163,9 +166,10 @@ public class WorldNewsFragment extends Fragment {
                 @Override
                 public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
                     if (!response.isSuccessful()){
+                        swipe_world.setRefreshing(false);
                         return;
                     }
-                    if (response.body().size() > 0){
+                    if (response.body().size() > 0 || list.size() > 0){
                         not_image.setVisibility(View.GONE);
                         not_text.setVisibility(View.GONE);
                         empty_text.setVisibility(View.GONE);

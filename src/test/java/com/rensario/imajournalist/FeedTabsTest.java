@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
     /** Starts the server stand-in before the app's ServiceCreator first loads. */
@@ -59,8 +62,12 @@ public class FeedTabsTest {
         RecyclerView feed = activity.findViewById(R.id.news_feed);
         Helpers.waitUntil("the first page", () -> feed.getAdapter().getItemCount() == 25);
         assertTrue(Helpers.texts(feed).contains("feed post 29"));
+        // A post from the composer goes on top; the next page still follows, without repeats.
+        ((EditText) activity.findViewById(R.id.status_text)).setText("composed");
+        activity.findViewById(R.id.publicate).performClick();
+        Helpers.waitUntil("the composed post", () -> feed.getAdapter().getItemCount() == 26);
 
-        refreshAfterTheEnd(feed, activity.findViewById(R.id.refresh), 30, user, country);
+        refreshAfterTheEnd(feed, activity.findViewById(R.id.refresh), 31, user, country);
     }
 
     /** Job 3: a country without posts shows the empty state, a failed request the no-connection state. */
@@ -89,6 +96,9 @@ public class FeedTabsTest {
     @Test
     public void worldNewsListsAllCountries() throws Exception {
         FirebaseUser user = Helpers.signIn(Helpers.unique("globe"), "Worldland");
+        for (int i = 0; i < 25; i++) {
+            Helpers.post(user, "filler " + i, "Worldland");
+        }
         String text = Helpers.unique("world news ");
         Helpers.post(user, text, Helpers.unique("Farland"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,6 +116,26 @@ public class FeedTabsTest {
             total++;
         }
         refreshAfterTheEnd(world, activity.findViewById(R.id.swipe_world), total, user, "Worldland");
+
+        // After a second page, the view made again starts from the first page.
+        Helpers.waitUntil("the next page", () -> {
+            world.scrollToPosition(world.getAdapter().getItemCount() - 1);
+            return world.getAdapter().getItemCount() > 25;
+        });
+        select(activity, 3);
+        RecyclerView again = select(activity, 1).findViewById(R.id.world_recycler);
+        String top = api().getWorldNews(user.getUid(), 0, "world").execute().body().get(0).getText();
+        Helpers.waitUntil("the top row", () -> again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top));
+
+        // A server error stops the spinner.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_world);
+        ApiServer.failing.add("world");
+        try {
+            pull(swipe);
+            Helpers.waitUntil("no spinner", () -> !swipe.isRefreshing());
+        } finally {
+            ApiServer.failing.remove("world");
+        }
     }
 
     /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post, or a follower's profile. */
@@ -152,6 +182,11 @@ public class FeedTabsTest {
         Helpers.waitUntil("the follower's profile", () -> Helpers.texts(follower.getWindow().getDecorView()).contains(fanName + "\n")
                 && follower.getString(R.string.unsubscribe).equals(((TextView) follower.findViewById(R.id.user_follow)).getText().toString()));
         Helpers.waitUntil("the follow read on the server", () -> firstRead(author.getUid()));
+
+        select(activity, 0);
+        ListView again = select(activity, 2).findViewById(R.id.not_recycler);
+        Helpers.idleFor(500);
+        assertEquals(25, again.getCount());
     }
 
     /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view and no spinner. */
@@ -219,6 +254,13 @@ public class FeedTabsTest {
             Helpers.idleFor(1000);
         } finally {
             Helpers.route(null, null);
+        }
+        ApiServer.failing.add("removeToken");
+        try {
+            menu.findViewById(R.id.exit).performClick();
+            Helpers.idleFor(1000);
+        } finally {
+            ApiServer.failing.remove("removeToken");
         }
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.logged_in).getVisibility());

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,12 +58,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 
     private Api api;
     private final String country = "Publand-" + UUID.randomUUID();
     private HttpServer site;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View root;
 
@@ -148,6 +152,16 @@ public class PublishTest {
         PostActivity details = Robolectric.buildActivity(PostActivity.class,
                 new Intent().putExtra("uid", uid)).setup().get();
         Helpers.waitUntil("the frame in the post", () -> embed.equals(shadowOf((WebView) details.findViewById(R.id.youtube_player)).getLastLoadedUrl()));
+
+        // A link that can't be stored still leaves the post.
+        ApiServer.failing.add("insert_link.php");
+        try {
+            type("Also " + url + "&c=3");
+            view(R.id.publicate).performClick();
+            waitForPosts(4);
+        } finally {
+            ApiServer.failing.remove("insert_link.php");
+        }
     }
 
     /** Job 5: picked images are downscaled, turned upright and uploaded; a removed one is left out of the post. */
@@ -199,8 +213,11 @@ public class PublishTest {
         assertEquals(View.GONE, view(R.id.status_layout).getVisibility());
 
         Helpers.signIn("sharer" + UUID.randomUUID().toString().substring(0, 6), country);
+        controller.pause().resume();
+        view(R.id.publicate).performClick();
+        assertEquals(activity.getString(R.string.write_a_post), ShadowToast.getTextOfLatestToast());
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(jpeg(60, 40, null)), Uri.fromFile(jpeg(40, 60, null))));
-        openComposer(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        openComposer(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         RecyclerView images = (RecyclerView) view(R.id.post_images_recycler);
         Helpers.waitUntil("2 thumbnails", () -> images.getChildCount() == 2);
         assertEquals(View.VISIBLE, view(R.id.clear).getVisibility());
@@ -212,6 +229,14 @@ public class PublishTest {
         assertEquals(View.GONE, view(R.id.clear).getVisibility());
         assertEquals("", ((EditText) view(R.id.status_text)).getText().toString());
 
+        ApiServer.failing.add("insert_news.php");
+        try {
+            type("Refused");
+            view(R.id.publicate).performClick();
+            Helpers.idleFor(500);
+        } finally {
+            ApiServer.failing.remove("insert_news.php");
+        }
         type("   ");
         view(R.id.publicate).performClick();
         assertEquals(activity.getString(R.string.write_a_post), ShadowToast.getTextOfLatestToast());
@@ -243,6 +268,15 @@ public class PublishTest {
         assertTrue(atoms.indexOf("moov") < atoms.indexOf("mdat"));
         assertFalse(new File(activity.getFilesDir(), "video.mp4").exists());
         assertEquals(View.GONE, view(R.id.exo_player).getVisibility());
+
+        // A file that fast start can't read is posted as it was picked.
+        File plain = File.createTempFile("plain", ".mp4");
+        Files.write(plain.toPath(), new byte[100]);
+        view(R.id.add_video).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plain)));
+        view(R.id.publicate).performClick();
+        assertEquals(100, download(waitForPosts(2).get(0).getVideo()).length);
     }
 
     /** Job 6: a shared video waits for the storage permission, then fills the composer and is posted. */
@@ -251,7 +285,7 @@ public class PublishTest {
         Helpers.signIn("forwarder" + UUID.randomUUID().toString().substring(0, 6), country);
         File source = File.createTempFile("shared", ".mp4");
         mp4MoovLast(source);
-        openComposer(new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(source)));
+        openComposer(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(source)));
         assertEquals(View.GONE, view(R.id.exo_player).getVisibility());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -265,8 +299,9 @@ public class PublishTest {
 
     private void openComposer(Intent intent) {
         RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit().putString("Country", country).commit();
-        activity = (intent == null ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent))
-                .setup().get();
+        controller = (intent == null ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent))
+                .setup();
+        activity = controller.get();
         Helpers.waitUntil("composer", () -> {
             for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof MainFragment && fragment.getView() != null) {

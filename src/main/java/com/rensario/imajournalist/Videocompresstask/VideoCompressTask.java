@@ -11,7 +11,7 @@ import net.ypresto.qtfaststart.QtFastStart;
 
 /**
  * Takes a source path and an intermediate output path. It returns a temp file path holding the
- * fast-start copy.
+ * fast-start copy, or the intermediate path when no copy was moved.
  */
 public class VideoCompressTask extends AsyncTask<String,String,String> {
 
@@ -27,10 +27,11 @@ public class VideoCompressTask extends AsyncTask<String,String,String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        boolean moved = false;
         try {
             // Moves the MP4 index to the front so playback can start before the whole file
             // downloads.
-            QtFastStart.fastStart(inFile,outFile);
+            moved = QtFastStart.fastStart(inFile,outFile);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (QtFastStart.MalformedFileException e) {
@@ -38,7 +39,12 @@ public class VideoCompressTask extends AsyncTask<String,String,String> {
         } catch (QtFastStart.UnsupportedFileException e) {
             e.printStackTrace();
         }
-        // The intermediate file is removed once it has been copied.
+        // Without a moved copy (already fast-start, or fast start failed) the converted file itself
+        // is the result; otherwise it is removed once it has been copied.
+        if (!moved) {
+            outFile.delete();
+            return inFile.getAbsolutePath();
+        }
         inFile.delete();
         return outFile.getAbsolutePath();
     }
