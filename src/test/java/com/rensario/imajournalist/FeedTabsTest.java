@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,8 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-
-import server.ApiServer;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
@@ -119,22 +119,24 @@ public class FeedTabsTest {
 
         // After a second page, the view made again starts from the first page.
         Helpers.waitUntil("the next page", () -> {
-            world.scrollToPosition(world.getAdapter().getItemCount() - 1);
+            if (world.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                world.smoothScrollToPosition(world.getAdapter().getItemCount() - 1);
+            }
             return world.getAdapter().getItemCount() > 25;
         });
-        select(activity, 3);
-        RecyclerView again = select(activity, 1).findViewById(R.id.world_recycler);
+        View page = remake(activity, 1);
+        RecyclerView again = page.findViewById(R.id.world_recycler);
         String top = api().getWorldNews(user.getUid(), 0, "world").execute().body().get(0).getText();
         Helpers.waitUntil("the top row", () -> again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top));
 
         // A server error stops the spinner.
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_world);
-        ApiServer.failing.add("world");
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_world);
+        failing().add("world");
         try {
             pull(swipe);
             Helpers.waitUntil("no spinner", () -> !swipe.isRefreshing());
         } finally {
-            ApiServer.failing.remove("world");
+            failing().remove("world");
         }
     }
 
@@ -183,8 +185,7 @@ public class FeedTabsTest {
                 && follower.getString(R.string.unsubscribe).equals(((TextView) follower.findViewById(R.id.user_follow)).getText().toString()));
         Helpers.waitUntil("the follow read on the server", () -> firstRead(author.getUid()));
 
-        select(activity, 0);
-        ListView again = select(activity, 2).findViewById(R.id.not_recycler);
+        ListView again = remake(activity, 2).findViewById(R.id.not_recycler);
         Helpers.idleFor(500);
         assertEquals(25, again.getCount());
     }
@@ -246,6 +247,14 @@ public class FeedTabsTest {
         Helpers.signIn(Helpers.unique("stayer"), "Menuland");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View menu = select(activity, 3);
+        failing().add("removeToken");
+        try {
+            menu.findViewById(R.id.exit).performClick();
+            Helpers.idleFor(1000);
+            Helpers.waitUntil("the refusal", PublishTest::answered);
+        } finally {
+            failing().remove("removeToken");
+        }
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Helpers.route("127.0.0.1", String.valueOf(closed.getLocalPort()));
@@ -254,13 +263,6 @@ public class FeedTabsTest {
             Helpers.idleFor(1000);
         } finally {
             Helpers.route(null, null);
-        }
-        ApiServer.failing.add("removeToken");
-        try {
-            menu.findViewById(R.id.exit).performClick();
-            Helpers.idleFor(1000);
-        } finally {
-            ApiServer.failing.remove("removeToken");
         }
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.logged_in).getVisibility());
@@ -305,6 +307,15 @@ public class FeedTabsTest {
                 .findFirst().get().getView();
     }
 
+    /** Detaches and attaches a page's fragment, as the pager does with a page it dropped; returns the new view. */
+    private static View remake(MainActivity activity, int position) {
+        View old = select(activity, position);
+        Fragment page = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() == old).findFirst().get();
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        return page.getView();
+    }
+
     private static void chooseCountry(String country) {
         RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit().putString("Country", country).commit();
     }
@@ -339,6 +350,12 @@ public class FeedTabsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The running server's failing requests: the run's listener started it outside Robolectric's class loader. */
+    @SuppressWarnings("unchecked")
+    static Set<String> failing() throws Exception {
+        return (Set<String>) ClassLoader.getSystemClassLoader().loadClass("server.ApiServer").getField("failing").get(null);
     }
 
     /** The app's Api; first used after Helpers has started the server stand-in. */

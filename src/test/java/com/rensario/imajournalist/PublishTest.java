@@ -58,8 +58,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
-import server.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 
@@ -154,13 +152,13 @@ public class PublishTest {
         Helpers.waitUntil("the frame in the post", () -> embed.equals(shadowOf((WebView) details.findViewById(R.id.youtube_player)).getLastLoadedUrl()));
 
         // A link that can't be stored still leaves the post.
-        ApiServer.failing.add("insert_link.php");
+        FeedTabsTest.failing().add("insert_link.php");
         try {
             type("Also " + url + "&c=3");
             view(R.id.publicate).performClick();
             waitForPosts(4);
         } finally {
-            ApiServer.failing.remove("insert_link.php");
+            FeedTabsTest.failing().remove("insert_link.php");
         }
     }
 
@@ -229,13 +227,13 @@ public class PublishTest {
         assertEquals(View.GONE, view(R.id.clear).getVisibility());
         assertEquals("", ((EditText) view(R.id.status_text)).getText().toString());
 
-        ApiServer.failing.add("insert_news.php");
+        FeedTabsTest.failing().add("insert_news.php");
         try {
             type("Refused");
             view(R.id.publicate).performClick();
-            Helpers.idleFor(500);
+            Helpers.waitUntil("the refusal", PublishTest::answered);
         } finally {
-            ApiServer.failing.remove("insert_news.php");
+            FeedTabsTest.failing().remove("insert_news.php");
         }
         type("   ");
         view(R.id.publicate).performClick();
@@ -364,6 +362,18 @@ public class PublishTest {
             out.writeLong(0);
         }
         return Files.readAllBytes(file.toPath());
+    }
+
+    /** Whether the app's requests have all been answered. */
+    static boolean answered() {
+        try {
+            java.lang.reflect.Field field = ServiceCreator.class.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(null)).callFactory()).dispatcher();
+            return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static byte[] download(String address) throws Exception {
