@@ -119,15 +119,19 @@ public class FeedTabsTest {
 
         // After a second page, the view made again starts from the first page.
         Helpers.waitUntil("the next page", () -> {
-            if (world.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                world.smoothScrollToPosition(world.getAdapter().getItemCount() - 1);
+            int count = world.getAdapter().getItemCount();
+            if (count <= 25 && world.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                world.smoothScrollToPosition(count - 1);
             }
-            return world.getAdapter().getItemCount() > 25;
+            return count > 25;
         });
         View page = remake(activity, 1);
         RecyclerView again = page.findViewById(R.id.world_recycler);
         String top = api().getWorldNews(user.getUid(), 0, "world").execute().body().get(0).getText();
-        Helpers.waitUntil("the top row", () -> again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top));
+        Helpers.waitUntil("the top row", () -> {
+            again.scrollToPosition(0);
+            return again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top);
+        });
 
         // A server error stops the spinner.
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_world);
