@@ -68,6 +68,7 @@ public class FeedTabsTest {
         Helpers.waitUntil("the composed post", () -> feed.getAdapter().getItemCount() == 26);
 
         refreshAfterTheEnd(feed, activity.findViewById(R.id.refresh), 31, user, country);
+        remakeAfterNextPage(activity, 0, feed, api().getNews(country, 0, "main").execute().body().get(0).getText());
     }
 
     /** Job 3: a country without posts shows the empty state, a failed request the no-connection state. */
@@ -117,21 +118,8 @@ public class FeedTabsTest {
         }
         refreshAfterTheEnd(world, activity.findViewById(R.id.swipe_world), total, user, "Worldland");
 
-        // After a second page, the view made again starts from the first page.
-        Helpers.waitUntil("the next page", () -> {
-            int count = world.getAdapter().getItemCount();
-            if (count <= 25 && world.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                world.smoothScrollToPosition(count - 1);
-            }
-            return count > 25;
-        });
-        View page = remake(activity, 1);
-        RecyclerView again = page.findViewById(R.id.world_recycler);
         String top = api().getWorldNews(user.getUid(), 0, "world").execute().body().get(0).getText();
-        Helpers.waitUntil("the top row", () -> {
-            again.scrollToPosition(0);
-            return again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top);
-        });
+        View page = remakeAfterNextPage(activity, 1, world, top);
 
         // A server error stops the spinner.
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_world);
@@ -318,6 +306,24 @@ public class FeedTabsTest {
         activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
         return page.getView();
+    }
+
+    /** After the list's next page, the page's view made again starts from the first page, with top on top. */
+    private static View remakeAfterNextPage(MainActivity activity, int position, RecyclerView list, String top) {
+        Helpers.waitUntil("the next page", () -> {
+            int count = list.getAdapter().getItemCount();
+            if (count <= 25 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                list.smoothScrollToPosition(count - 1);
+            }
+            return count > 25;
+        });
+        View page = remake(activity, position);
+        RecyclerView again = page.findViewById(list.getId());
+        Helpers.waitUntil("the top row", () -> {
+            again.scrollToPosition(0);
+            return again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top);
+        });
+        return page;
     }
 
     private static void chooseCountry(String country) {
