@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
@@ -59,8 +62,13 @@ public class FeedTabsTest {
         RecyclerView feed = activity.findViewById(R.id.news_feed);
         Helpers.waitUntil("the first page", () -> feed.getAdapter().getItemCount() == 25);
         assertTrue(Helpers.texts(feed).contains("feed post 29"));
+        // A post from the composer goes on top; the next page still follows, without repeats.
+        ((EditText) activity.findViewById(R.id.status_text)).setText("composed");
+        activity.findViewById(R.id.publicate).performClick();
+        Helpers.waitUntil("the composed post", () -> feed.getAdapter().getItemCount() == 26);
 
-        refreshAfterTheEnd(feed, activity.findViewById(R.id.refresh), 30, user, country);
+        refreshAfterTheEnd(feed, activity.findViewById(R.id.refresh), 31, user, country);
+        remakeAfterNextPage(activity, 0, feed, api().getNews(country, 0, "main").execute().body().get(0).getText());
     }
 
     /** Job 3: a country without posts shows the empty state, a failed request the no-connection state. */
@@ -89,6 +97,9 @@ public class FeedTabsTest {
     @Test
     public void worldNewsListsAllCountries() throws Exception {
         FirebaseUser user = Helpers.signIn(Helpers.unique("globe"), "Worldland");
+        for (int i = 0; i < 25; i++) {
+            Helpers.post(user, "filler " + i, "Worldland");
+        }
         String text = Helpers.unique("world news ");
         Helpers.post(user, text, Helpers.unique("Farland"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,6 +117,19 @@ public class FeedTabsTest {
             total++;
         }
         refreshAfterTheEnd(world, activity.findViewById(R.id.swipe_world), total, user, "Worldland");
+
+        String top = api().getWorldNews(user.getUid(), 0, "world").execute().body().get(0).getText();
+        View page = remakeAfterNextPage(activity, 1, world, top);
+
+        // A server error stops the spinner.
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_world);
+        failing().add("world");
+        try {
+            pull(swipe);
+            Helpers.waitUntil("no spinner", () -> !swipe.isRefreshing());
+        } finally {
+            failing().remove("world");
+        }
     }
 
     /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post, or a follower's profile. */
@@ -152,6 +176,10 @@ public class FeedTabsTest {
         Helpers.waitUntil("the follower's profile", () -> Helpers.texts(follower.getWindow().getDecorView()).contains(fanName + "\n")
                 && follower.getString(R.string.unsubscribe).equals(((TextView) follower.findViewById(R.id.user_follow)).getText().toString()));
         Helpers.waitUntil("the follow read on the server", () -> firstRead(author.getUid()));
+
+        ListView again = remake(activity, 2).findViewById(R.id.not_recycler);
+        Helpers.idleFor(500);
+        assertEquals(25, again.getCount());
     }
 
     /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view and no spinner. */
@@ -211,6 +239,14 @@ public class FeedTabsTest {
         Helpers.signIn(Helpers.unique("stayer"), "Menuland");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View menu = select(activity, 3);
+        failing().add("removeToken");
+        try {
+            menu.findViewById(R.id.exit).performClick();
+            Helpers.idleFor(1000);
+            Helpers.waitUntil("the refusal", PublishTest::answered);
+        } finally {
+            failing().remove("removeToken");
+        }
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Helpers.route("127.0.0.1", String.valueOf(closed.getLocalPort()));
@@ -263,6 +299,33 @@ public class FeedTabsTest {
                 .findFirst().get().getView();
     }
 
+    /** Detaches and attaches a page's fragment, as the pager does with a page it dropped; returns the new view. */
+    private static View remake(MainActivity activity, int position) {
+        View old = select(activity, position);
+        Fragment page = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() == old).findFirst().get();
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        return page.getView();
+    }
+
+    /** After the list's next page, the page's view made again starts from the first page, with top on top. */
+    private static View remakeAfterNextPage(MainActivity activity, int position, RecyclerView list, String top) {
+        Helpers.waitUntil("the next page", () -> {
+            int count = list.getAdapter().getItemCount();
+            if (count <= 25 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                list.smoothScrollToPosition(count - 1);
+            }
+            return count > 25;
+        });
+        View page = remake(activity, position);
+        RecyclerView again = page.findViewById(list.getId());
+        Helpers.waitUntil("the top row", () -> {
+            again.scrollToPosition(0);
+            return again.getChildCount() > 0 && Helpers.texts(again.getChildAt(0)).contains(top);
+        });
+        return page;
+    }
+
     private static void chooseCountry(String country) {
         RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit().putString("Country", country).commit();
     }
@@ -297,6 +360,12 @@ public class FeedTabsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The running server's failing requests: the run's listener started it outside Robolectric's class loader. */
+    @SuppressWarnings("unchecked")
+    static Set<String> failing() throws Exception {
+        return (Set<String>) ClassLoader.getSystemClassLoader().loadClass("server.ApiServer").getField("failing").get(null);
     }
 
     /** The app's Api; first used after Helpers has started the server stand-in. */
