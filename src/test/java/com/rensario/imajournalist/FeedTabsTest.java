@@ -38,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.util.Set;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
@@ -123,12 +124,12 @@ public class FeedTabsTest {
 
         // A server error stops the spinner.
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_world);
-        failing().add("world");
+        ApiServer.failing.add("world");
         try {
             pull(swipe);
             Helpers.waitUntil("no spinner", () -> !swipe.isRefreshing());
         } finally {
-            failing().remove("world");
+            ApiServer.failing.remove("world");
         }
     }
 
@@ -239,13 +240,13 @@ public class FeedTabsTest {
         Helpers.signIn(Helpers.unique("stayer"), "Menuland");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View menu = select(activity, 3);
-        failing().add("removeToken");
+        ApiServer.failing.add("removeToken");
         try {
             menu.findViewById(R.id.exit).performClick();
             Helpers.idleFor(1000);
             Helpers.waitUntil("the refusal", PublishTest::answered);
         } finally {
-            failing().remove("removeToken");
+            ApiServer.failing.remove("removeToken");
         }
         ServerSocket closed = new ServerSocket(0);
         closed.close();
@@ -360,12 +361,6 @@ public class FeedTabsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The running server's failing requests: the run's listener started it outside Robolectric's class loader. */
-    @SuppressWarnings("unchecked")
-    static Set<String> failing() throws Exception {
-        return (Set<String>) ClassLoader.getSystemClassLoader().loadClass("server.ApiServer").getField("failing").get(null);
     }
 
     /** The app's Api; first used after Helpers has started the server stand-in. */

@@ -58,6 +58,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 
@@ -152,13 +154,13 @@ public class PublishTest {
         Helpers.waitUntil("the frame in the post", () -> embed.equals(shadowOf((WebView) details.findViewById(R.id.youtube_player)).getLastLoadedUrl()));
 
         // A link that can't be stored still leaves the post.
-        FeedTabsTest.failing().add("insert_link.php");
+        ApiServer.failing.add("insert_link.php");
         try {
             type("Also " + url + "&c=3");
             view(R.id.publicate).performClick();
             waitForPosts(4);
         } finally {
-            FeedTabsTest.failing().remove("insert_link.php");
+            ApiServer.failing.remove("insert_link.php");
         }
     }
 
@@ -227,13 +229,13 @@ public class PublishTest {
         assertEquals(View.GONE, view(R.id.clear).getVisibility());
         assertEquals("", ((EditText) view(R.id.status_text)).getText().toString());
 
-        FeedTabsTest.failing().add("insert_news.php");
+        ApiServer.failing.add("insert_news.php");
         try {
             type("Refused");
             view(R.id.publicate).performClick();
             Helpers.waitUntil("the refusal", PublishTest::answered);
         } finally {
-            FeedTabsTest.failing().remove("insert_news.php");
+            ApiServer.failing.remove("insert_news.php");
         }
         type("   ");
         view(R.id.publicate).performClick();
