@@ -841,8 +841,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
         @Override
         public void initialize(@NonNull Container container, @NonNull PlaybackInfo playbackInfo) {
-            if (helper == null || cache == null) {
+            if (helper == null || !helper.isPlaying()) {
                 if (helper != null) {
+                    // Paused: the pause released the cache this helper plays from, so a new cache and
+                    // helper take over, at the position the container passes in.
                     helper.release();
                 }
                 DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
@@ -993,11 +995,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
         @Override
         public void pause() {
-            // The cache goes; the next initialize builds a new one and a helper that plays from it.
             if (cache != null){
                 try {
                     cache.release();
-                    cache = null;
                 } catch (Cache.CacheException e) {
                     e.printStackTrace();
                 }
