@@ -133,12 +133,17 @@ public final class Helpers {
             System.setProperty("http.proxyPort", port);
             System.setProperty("http.nonProxyHosts", "");
         }
-        Field field = ServiceCreator.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        ConnectionPool pool = ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool();
+        ConnectionPool pool = client().connectionPool();
         Helpers.waitUntil("no kept connections", () -> {
             pool.evictAll();
             return pool.connectionCount() == 0;
         });
+    }
+
+    /** The app's HTTP client, inside ServiceCreator's Retrofit. */
+    static OkHttpClient client() throws ReflectiveOperationException {
+        Field field = ServiceCreator.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        return (OkHttpClient) ((Retrofit) field.get(null)).callFactory();
     }
 }

@@ -369,9 +369,7 @@ public class PublishTest {
     /** Whether the app's requests have all been answered. */
     static boolean answered() {
         try {
-            java.lang.reflect.Field field = ServiceCreator.class.getDeclaredField("retrofit");
-            field.setAccessible(true);
-            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(null)).callFactory()).dispatcher();
+            okhttp3.Dispatcher calls = Helpers.client().dispatcher();
             return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
