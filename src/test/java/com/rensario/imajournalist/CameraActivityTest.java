@@ -37,7 +37,7 @@ public class CameraActivityTest {
     private MainActivity main;
     private View composer;
 
-    /** Job 7: a tap takes a photo that returns to the composer; a camera video is then refused beside it. */
+    /** A tap takes a photo that returns to the composer; a camera video is then refused beside it. */
     @Test
     public void photoReturnsToComposer() throws Exception {
         ShadowActivity.IntentForResult request = openComposerAndCamera();
@@ -59,7 +59,7 @@ public class CameraActivityTest {
         assertEquals(View.GONE, composer.findViewById(R.id.exo_player).getVisibility());
     }
 
-    /** Job 7: a long press records until the next tap; the video returns to the composer, which then refuses a camera photo. */
+    /** A long press records until the next tap; the video returns to the composer, which then refuses a camera photo. */
     @Test
     public void longPressRecordsVideo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -85,7 +85,7 @@ public class CameraActivityTest {
         assertEquals(0, ((RecyclerView) composer.findViewById(R.id.post_images_recycler)).getAdapter().getItemCount());
     }
 
-    /** Job 7: without storage permission a long press asks for it, and the grant starts the recording. */
+    /** Without storage permission a long press asks for it, and the grant starts the recording. */
     @Test
     public void recordingWaitsForPermission() throws Exception {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
@@ -104,7 +104,7 @@ public class CameraActivityTest {
         assertEquals("video", waitForResult(camera, "video").getStringExtra("type"));
     }
 
-    /** Job 7: the flash button cycles off, auto, on, off; the facing button flips back and front. */
+    /** The flash button cycles off, auto, on, off; the facing button flips back and front. */
     @Test
     public void flashAndFacingCycle() {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();

@@ -68,7 +68,7 @@ public class CommentsActivityTest {
         return PostActivityTest.text(item(a, position), R.id.comment_item_text);
     }
 
-    /** Job 19: 25 comments a page and "more" for the rest, the like count, the likers sheet and adding a comment, which "more" counts. */
+    /** 25 comments a page and "more" for the rest, the like count, the likers sheet and adding a comment, which "more" counts. */
     @Test
     public void commentsPageLikesAndAdd() throws Exception {
         FirebaseUser author = Helpers.signIn(unique("Poster"), "CA");
@@ -104,7 +104,7 @@ public class CommentsActivityTest {
         assertTrue(Helpers.texts(likers).contains(likerName));
     }
 
-    /** Job 19: one's own comment is edited and deleted from its long-press menu; another's comment has no menu. */
+    /** One's own comment is edited and deleted from its long-press menu; another's comment has no menu. */
     @Test
     public void ownCommentEditAndDelete() throws Exception {
         FirebaseUser author = Helpers.signIn(unique("Other"), "CA");
@@ -130,7 +130,7 @@ public class CommentsActivityTest {
         assertEquals(1, stored(uid).size());
     }
 
-    /** Job 19: a post without comments shows the empty view; a refresh starts over and shows new ones; "more" on a short list says all are loaded; a refused comment is taken back, its text kept. */
+    /** A post without comments shows the empty view; a refresh starts over and shows new ones; "more" on a short list says all are loaded; a refused comment is taken back, its text kept. */
     @Test
     public void emptyRefreshAndAllLoaded() throws Exception {
         FirebaseUser author = Helpers.signIn(unique("Quiet"), "CA");

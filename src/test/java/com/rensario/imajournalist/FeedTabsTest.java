@@ -49,7 +49,7 @@ public class FeedTabsTest {
         Helpers.idleFor(0);
     }
 
-    /** Job 3: the chosen country's posts, 25 a page, the next page on scroll, pull to refresh, also after the end was reached. */
+    /** The chosen country's posts, 25 a page, the next page on scroll, pull to refresh, also after the end was reached. */
     @Test
     public void mainFeedPagesAndRefreshes() throws Exception {
         String country = Helpers.unique("Feedland");
@@ -72,7 +72,7 @@ public class FeedTabsTest {
         remakeAfterNextPage(activity, 0, feed, api().getNews(country, 0, "main").execute().body().get(0).getText());
     }
 
-    /** Job 3: a country without posts shows the empty state, a failed request the no-connection state. */
+    /** A country without posts shows the empty state, a failed request the no-connection state. */
     @Test
     public void mainFeedEmptyAndNoConnection() throws Exception {
         FirebaseAuth.getInstance().signOut();
@@ -94,7 +94,7 @@ public class FeedTabsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.main_empty_text).getVisibility());
     }
 
-    /** Job 8: the world tab lists the newest posts of every country. */
+    /** The world tab lists the newest posts of every country. */
     @Test
     public void worldNewsListsAllCountries() throws Exception {
         FirebaseUser user = Helpers.signIn(Helpers.unique("globe"), "Worldland");
@@ -133,7 +133,7 @@ public class FeedTabsTest {
         }
     }
 
-    /** Job 9: the signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post, or a follower's profile. */
+    /** The signed-in user's notifications, paged and refreshable; a tap marks one read and opens its post, or a follower's profile. */
     @Test
     public void notificationsPageRefreshAndOpenPost() throws Exception {
         String fanName = Helpers.unique("fan");
@@ -183,7 +183,7 @@ public class FeedTabsTest {
         assertEquals(25, again.getCount());
     }
 
-    /** Job 9: a user without notifications sees the empty view; signed out, the not-logged-in view and no spinner. */
+    /** A user without notifications sees the empty view; signed out, the not-logged-in view and no spinner. */
     @Test
     public void notificationsEmptyAndSignedOut() throws Exception {
         Helpers.signIn(Helpers.unique("quiet"), "Notland");
@@ -199,7 +199,7 @@ public class FeedTabsTest {
         assertEquals(0, ((ListView) signedOut.findViewById(R.id.not_recycler)).getCount());
     }
 
-    /** Job 10: the signed-in section, a country change saved locally and on the server, and sign-out. */
+    /** The signed-in section, a country change saved locally and on the server, and sign-out. */
     @Test
     public void menuChangesCountryAndSignsOut() throws Exception {
         String name = Helpers.unique("menu");
@@ -234,7 +234,7 @@ public class FeedTabsTest {
         assertEquals(View.GONE, menu.findViewById(R.id.logged_in).getVisibility());
     }
 
-    /** Job 10: when the server cannot remove the token, the user stays signed in. */
+    /** When the server cannot remove the token, the user stays signed in. */
     @Test
     public void menuSignOutWaitsForTokenRemoval() throws Exception {
         Helpers.signIn(Helpers.unique("stayer"), "Menuland");

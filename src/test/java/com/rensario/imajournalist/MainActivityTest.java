@@ -57,7 +57,7 @@ public class MainActivityTest {
         Helpers.idleFor(0);
     }
 
-    /** Job 1: four tabs whose icons follow the selection, the banner, and the token sent for the signed-in user. */
+    /** Four tabs whose icons follow the selection, the banner, and the token sent for the signed-in user. */
     @Test
     public void startShowsTabsBannerAndSendsToken() throws Exception {
         FirebaseUser user = Helpers.signIn(Helpers.unique("starter"), Helpers.unique("Startland"));
@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
     }
 
-    /** Job 2: suggestions from the server, SearchUsers with the matches and the saved query, profiles on a tap. */
+    /** Suggestions from the server, SearchUsers with the matches and the saved query, profiles on a tap. */
     @Test
     @Config(shadows = DeviceSearchManager.class)
     public void searchSuggestsListsAndOpensProfiles() throws Exception {

@@ -51,7 +51,7 @@ public class MessagingServiceTest {
         return node;
     }
 
-    /** Job 23: each message type becomes its notification, opening the message's post; a follow and a followed user's post share one slot. */
+    /** Each message type becomes its notification, opening the message's post; a follow and a followed user's post share one slot. */
     @Test
     public void messagesBecomeNotifications() {
         MessagingService service = Robolectric.setupService(MessagingService.class);
@@ -80,7 +80,7 @@ public class MessagingServiceTest {
         assertEquals("post-1", shadowOf(manager.getNotification(10).contentIntent).getSavedIntent().getStringExtra("uid"));
     }
 
-    /** Job 23: a new token is stored under the signed-in user. */
+    /** A new token is stored under the signed-in user. */
     @Test
     public void newTokenStoredUnderUser() throws Exception {
         MessagingService service = Robolectric.setupService(MessagingService.class);

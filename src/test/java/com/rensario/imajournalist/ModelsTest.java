@@ -23,7 +23,7 @@ import java.net.URLDecoder;
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 
-    /** Job 24: UserModel.JsonParser reads every profile field, the follower count from f_say. */
+    /** UserModel.JsonParser reads every profile field, the follower count from f_say. */
     @Test
     public void userJsonParser() throws Exception {
         UserModel user = new UserModel().JsonParser(new JSONObject("{\"f_say\":1900,\"username\":\"ann\",\"user_image\":\"null\","
@@ -35,7 +35,7 @@ public class ModelsTest {
                 user.getWork(), user.getWork_location(), user.getLocation()));
     }
 
-    /** Job 24: sJsonParser keeps only the short form (username, image, uid); absent keys read as empty text. */
+    /** sJsonParser keeps only the short form (username, image, uid); absent keys read as empty text. */
     @Test
     public void userShortParser() throws Exception {
         UserModel user = new UserModel().sJsonParser(new JSONObject("{\"username\":\"bob\",\"uid\":\"u2\",\"email\":\"x@y.z\"}"));
@@ -45,7 +45,7 @@ public class ModelsTest {
         assertNull(user.getEmail());
     }
 
-    /** Job 24: UserModel.getSqlQuery is a form: sql= the INSERT with placeholders, then each value as params[], quotes and '&' kept whole. */
+    /** UserModel.getSqlQuery is a form: sql= the INSERT with placeholders, then each value as params[], quotes and '&' kept whole. */
     @Test
     public void userSqlQuery() throws Exception {
         UserModel user = new UserModel();
@@ -75,7 +75,7 @@ public class ModelsTest {
         return out.toString();
     }
 
-    /** Job 24: CommentModel.JsonParser takes the author from username/user_image and a long timestamp; getSqlQuery inserts the comment. */
+    /** CommentModel.JsonParser takes the author from username/user_image and a long timestamp; getSqlQuery inserts the comment. */
     @Test
     public void commentParserAndSql() throws Exception {
         CommentModel comment = new CommentModel().JsonParser(new JSONObject("{\"comment_post_uid\":\"p1\",\"comment_text\":\"It's 'hi'\","
@@ -87,7 +87,7 @@ public class ModelsTest {
                 + "VALUES (?, ?, ?, ?, ?)|params[]=p1|params[]=It's 'hi'|params[]=1600000000123|params[]=c1|params[]=u1", fields(comment.getSqlQuery()));
     }
 
-    /** Job 5 (ImageRotator): Exif orientation 6 turns the picture a quarter; an upright file leaves it as it is. */
+    /** ImageRotator: Exif orientation 6 turns the picture a quarter; an upright file leaves it as it is. */
     @Test
     public void imageRotatorFollowsExif() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);

@@ -111,7 +111,7 @@ public class PostActivityTest {
         return call(() -> api().getLikeCount("like_count", postUid).execute().body().string());
     }
 
-    /** Job 18: text, image pager with a dot a page, video, YouTube frame and counts show; like and unlike reach the server. */
+    /** Text, image pager with a dot a page, video, YouTube frame and counts show; like and unlike reach the server. */
     @Test
     public void postDetailsShowMediaAndLike() throws Exception {
         String authorName = Helpers.unique("Author");
@@ -143,7 +143,7 @@ public class PostActivityTest {
         Helpers.waitUntil("like removed", () -> likeCount(uid).equals("0"));
     }
 
-    /** Job 18: comments open for the post, the author card opens the author's profile (own card: the account), share stores a credited copy and leaves the shown post alone. */
+    /** Comments open for the post, the author card opens the author's profile (own card: the account), share stores a credited copy and leaves the shown post alone. */
     @Test
     public void postDetailsCommentsCardAndShare() throws Exception {
         String authorName = Helpers.unique("Writer");
@@ -171,7 +171,7 @@ public class PostActivityTest {
         assertOpens(UserActivity.class, author.getUid());
     }
 
-    /** Job 18: a refused or failed like is taken back; a deleted post opens empty; signed out, a text post shows no media and like asks to log in, then works once signed in. */
+    /** A refused or failed like is taken back; a deleted post opens empty; signed out, a text post shows no media and like asks to log in, then works once signed in. */
     @Test
     public void refusedLikeAndSignedOut() throws Exception {
         FirebaseUser author = Helpers.signIn(Helpers.unique("Gone"), "PA");
@@ -205,7 +205,7 @@ public class PostActivityTest {
         assertEquals("1 likes", text(out, R.id.post_details_likes));
     }
 
-    /** Job 21: the post's full-screen button opens the player at the current position; its button closes it. */
+    /** The post's full-screen button opens the player at the current position; its button closes it. */
     @Test
     public void fullScreenVideoResumesAndCloses() throws Exception {
         FirebaseUser author = Helpers.signIn(Helpers.unique("Filmer"), "PA");
@@ -227,7 +227,7 @@ public class PostActivityTest {
         assertTrue(full.isFinishing());
     }
 
-    /** Job 22: tapping a profile's photo shows it in a PhotoFragment over the screen; Back closes it. */
+    /** Tapping a profile's photo shows it in a PhotoFragment over the screen; Back closes it. */
     @Test
     public void profilePhotoOpensPhotoView() throws Exception {
         File png = File.createTempFile("photo", ".png");

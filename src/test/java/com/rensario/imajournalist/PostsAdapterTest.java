@@ -88,7 +88,7 @@ public class PostsAdapterTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** Job 15: nothing saved shows the empty view; a refresh lists the saves; un-saving removes a post, the last one bringing the empty view back; after an un-save the bottom still loads, and an empty page keeps the list. */
+    /** Nothing saved shows the empty view; a refresh lists the saves; un-saving removes a post, the last one bringing the empty view back; after an un-save the bottom still loads, and an empty page keeps the list. */
     @Test
     public void savedPostsRefreshAndUnsave() throws Exception {
         FirebaseUser author = Helpers.signIn(unique("Keeper"), "SP");
@@ -128,7 +128,7 @@ public class PostsAdapterTest {
         assertEquals(View.GONE, empty.getVisibility());
     }
 
-    /** Job 20: in the main feed, an item is liked (an error answer takes it back), saved and shared (a credited copy under the sharer; the item stays the original). */
+    /** In the main feed, an item is liked (an error answer takes it back), saved and shared (a credited copy under the sharer; the item stays the original). */
     @Test
     public void feedItemLikeSaveShare() throws Exception {
         String country = unique("FI");
@@ -162,7 +162,7 @@ public class PostsAdapterTest {
         assertEquals("0 likes", text(item, R.id.post_likes));
     }
 
-    /** Job 20: an item opens its author's profile, the post and its comments; one's own post opens the account and is deleted from its menu. */
+    /** An item opens its author's profile, the post and its comments; one's own post opens the account and is deleted from its menu. */
     @Test
     public void feedItemNavigatesAndDeletesOwn() throws Exception {
         String country = unique("FN");
@@ -194,7 +194,7 @@ public class PostsAdapterTest {
         assertTrue(api().getPost("post", mine).execute().body().isEmpty());
     }
 
-    /** Job 20: signed out, like, save, comment and share ask to log in. */
+    /** Signed out, like, save, comment and share ask to log in. */
     @Test
     public void feedItemSignedOutAsksToLogIn() throws Exception {
         String country = unique("FO");
@@ -210,7 +210,7 @@ public class PostsAdapterTest {
         assertEquals("0 likes", text(item, R.id.post_likes));
     }
 
-    /** Job 20: a video item plays muted when in view and stops when scrolled out; volume toggles; full screen opens the player. */
+    /** A video item plays muted when in view and stops when scrolled out; volume toggles; full screen opens the player. */
     @Test
     public void feedVideoPlaysInView() throws Exception {
         FirebaseUser author = Helpers.signIn(unique("Filmer"), "VP");

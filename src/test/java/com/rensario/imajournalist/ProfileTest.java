@@ -115,7 +115,7 @@ public class ProfileTest {
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
     }
 
-    /** Job 13: the header and the own posts, 25 a page, the next page on scrolling to the end. */
+    /** The header and the own posts, 25 a page, the next page on scrolling to the end. */
     @Test
     public void accountShowsHeaderAndPagesPosts() throws Exception {
         String name = Helpers.unique("Acc");
@@ -138,7 +138,7 @@ public class ProfileTest {
         assertEquals(26, feed.getAdapter().getItemCount());
     }
 
-    /** Job 13: the empty view without posts, the info popup (unknown fields as "Unknown") and the background's photo view (none before the profile loads). */
+    /** The empty view without posts, the info popup (unknown fields as "Unknown") and the background's photo view (none before the profile loads). */
     @Test
     public void accountInfoPopupAndPhotoView() throws Exception {
         String name = Helpers.unique("Info");
@@ -170,7 +170,7 @@ public class ProfileTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("photo"));
     }
 
-    /** Job 13: a new profile image is cropped square and a background 2:1; each is uploaded and recorded in its own field; an error answer is no crash. */
+    /** A new profile image is cropped square and a background 2:1; each is uploaded and recorded in its own field; an error answer is no crash. */
     @Test
     public void accountChangesProfileAndBackgroundImages() throws Exception {
         String name = Helpers.unique("Pic");
@@ -208,7 +208,7 @@ public class ProfileTest {
         assertEquals("300x150", size(last.getImage_back()));
     }
 
-    /** Job 14: opened from the profile, the form loads the profile ("null" as blank), a refused save is no crash, and saving updates the server and the display name. */
+    /** Opened from the profile, the form loads the profile ("null" as blank), a refused save is no crash, and saving updates the server and the display name. */
     @Test
     public void editProfileLoadsAndSaves() throws Exception {
         String name = Helpers.unique("Edit");

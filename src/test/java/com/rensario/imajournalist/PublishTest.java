@@ -83,7 +83,7 @@ public class PublishTest {
         }
     }
 
-    /** Job 4: a link in the text shows a preview card, becomes an anchor and is stored once, then looked up; a YouTube one shows its frame. */
+    /** A link in the text shows a preview card, becomes an anchor and is stored once, then looked up; a YouTube one shows its frame. */
     @Test
     public void textPostWithLink() throws Exception {
         site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -164,7 +164,7 @@ public class PublishTest {
         }
     }
 
-    /** Job 5: picked images are downscaled, turned upright and uploaded; a removed one is left out of the post. */
+    /** Picked images are downscaled, turned upright and uploaded; a removed one is left out of the post. */
     @Test
     public void imagePostFromPicker() throws Exception {
         Helpers.signIn("picker" + UUID.randomUUID().toString().substring(0, 6), country);
@@ -202,7 +202,7 @@ public class PublishTest {
         assertEquals(View.VISIBLE, view(R.id.add_video).getVisibility());
     }
 
-    /** Job 5: shared images fill the composer (signed out, the login screen opens); clear empties it, and an empty post is refused. */
+    /** Shared images fill the composer (signed out, the login screen opens); clear empties it, and an empty post is refused. */
     @Test
     public void sharedImagesAndClear() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -244,7 +244,7 @@ public class PublishTest {
         assertTrue(api.getNews(country, 0, "main").execute().body().isEmpty());
     }
 
-    /** Job 6: a picked video goes through VideoCompressTask (copy, fast start), is uploaded and posted with its address. */
+    /** A picked video goes through VideoCompressTask (copy, fast start), is uploaded and posted with its address. */
     @Test
     public void videoPostFromPicker() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -279,7 +279,7 @@ public class PublishTest {
         assertEquals(100, download(waitForPosts(2).get(0).getVideo()).length);
     }
 
-    /** Job 6: a shared video waits for the storage permission, then fills the composer and is posted. */
+    /** A shared video waits for the storage permission, then fills the composer and is posted. */
     @Test
     public void sharedVideoAfterPermission() throws Exception {
         Helpers.signIn("forwarder" + UUID.randomUUID().toString().substring(0, 6), country);

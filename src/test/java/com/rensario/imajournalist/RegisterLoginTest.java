@@ -69,7 +69,7 @@ public class RegisterLoginTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Job 11: a valid form creates the account, names it, records the user on the server and opens the own profile. */
+    /** A valid form creates the account, names it, records the user on the server and opens the own profile. */
     @Test
     public void registerCreatesAccountAndServerRecord() throws Exception {
         String name = Helpers.unique("Reg");
@@ -89,7 +89,7 @@ public class RegisterLoginTest {
         assertEquals(View.GONE, a.findViewById(R.id.register_progress).getVisibility());
     }
 
-    /** Job 11: each validation rule stops the form with its own message, in order. */
+    /** Each validation rule stops the form with its own message, in order. */
     @Test
     public void registerValidationMessages() {
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -130,7 +130,7 @@ public class RegisterLoginTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Job 11: when the server refuses the record (its uid is already there), the new account is deleted. */
+    /** When the server refuses the record (its uid is already there), the new account is deleted. */
     @Test
     public void registerRollsBackWhenServerRefuses() throws Exception {
         String email = Helpers.unique("refused") + "@example.com";
@@ -149,7 +149,7 @@ public class RegisterLoginTest {
         assertNull("the refused account is gone", FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Job 11: an e-mail already in use offers a password reset that sends the e-mail. */
+    /** An e-mail already in use offers a password reset that sends the e-mail. */
     @Test
     public void registerEmailInUseLeadsToPasswordReset() throws Exception {
         String email = Helpers.signIn(Helpers.unique("Owner"), "Nowhere").getEmail();
@@ -163,7 +163,7 @@ public class RegisterLoginTest {
         Helpers.waitUntil("reset sent", () -> a.getString(R.string.email_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 12: a known account signs in and the screen closes; the register link opens RegisterActivity. */
+    /** A known account signs in and the screen closes; the register link opens RegisterActivity. */
     @Test
     public void loginSignsInAndFinishes() throws Exception {
         FirebaseUser user = Helpers.signIn(Helpers.unique("Login"), "Nowhere");
@@ -180,7 +180,7 @@ public class RegisterLoginTest {
         assertEquals(RegisterActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 12: empty fields are flagged, a refused sign-in shows the reason, and the reset dialog takes the typed e-mail. */
+    /** Empty fields are flagged, a refused sign-in shows the reason, and the reset dialog takes the typed e-mail. */
     @Test
     public void loginEmptyFieldsRefusalAndReset() throws Exception {
         FirebaseUser user = Helpers.signIn(Helpers.unique("Wrong"), "Nowhere");

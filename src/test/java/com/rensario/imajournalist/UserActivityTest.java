@@ -85,7 +85,7 @@ public class UserActivityTest {
         Helpers.idleFor(0);
     }
 
-    /** Job 17: header, posts, and follow then unfollow, each recorded on the server with the count following. */
+    /** Header, posts, and follow then unfollow, each recorded on the server with the count following. */
     @Test
     public void userProfileFollowAndUnfollow() throws Exception {
         String name = Helpers.unique("Author");
@@ -116,7 +116,7 @@ public class UserActivityTest {
     }
 
     /**
-     * Job 17: the count is cut, never rounded (1.9k, 2k, 2.4m., 999); the counts are seeded in the
+     * The count is cut, never rounded (1.9k, 2k, 2.4m., 999); the counts are seeded in the
      * loaded profile, as a million followers cannot be put on the server stand-in.
      */
     @Test
@@ -142,7 +142,7 @@ public class UserActivityTest {
         Helpers.waitUntil("999", () -> "999".equals(text(a, R.id.follower_count)));
     }
 
-    /** Job 17: the notification toggle of a followed user turns notifications off and on again on the server; a closed screen or an error answer is no crash. */
+    /** The notification toggle of a followed user turns notifications off and on again on the server; a closed screen or an error answer is no crash. */
     @Test
     public void notificationToggle() throws Exception {
         String name = Helpers.unique("Noisy");
@@ -179,7 +179,7 @@ public class UserActivityTest {
         assertTrue(relation(viewer, uid).isIsnot());
     }
 
-    /** Job 17: signed out, a profile without posts shows the empty view, and following asks to sign in. */
+    /** Signed out, a profile without posts shows the empty view, and following asks to sign in. */
     @Test
     public void signedOutViewerIsAskedToSignIn() throws Exception {
         String name = Helpers.unique("Quiet");
@@ -193,7 +193,7 @@ public class UserActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.get_not_subs).getVisibility());
     }
 
-    /** Job 17: the info popup (unknown fields as "Unknown") and each image opening in the photo view. */
+    /** The info popup (unknown fields as "Unknown") and each image opening in the photo view. */
     @Test
     public void infoPopupAndPhotoView() throws Exception {
         String name = Helpers.unique("Shown");
@@ -219,7 +219,7 @@ public class UserActivityTest {
         assertEquals(back, a.getSupportFragmentManager().findFragmentByTag("photo").getArguments().getString("uri"));
     }
 
-    /** Job 16: opened from the own profile, the followed people, 25 a page and the next page on scrolling; a tap opens that profile. */
+    /** Opened from the own profile, the followed people, 25 a page and the next page on scrolling; a tap opens that profile. */
     @Test
     public void followsArePagedAndOpenProfiles() throws Exception {
         FirebaseUser viewer = Helpers.signIn(Helpers.unique("Follower"), "Nowhere");
