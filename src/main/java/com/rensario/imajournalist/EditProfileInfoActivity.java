@@ -48,7 +48,6 @@ public class EditProfileInfoActivity extends AppCompatActivity {
     private ProgressBar edit_progress;
     private Calendar calendar;
     private DatePickerDialog.OnDateSetListener onDateSetListener;
-    private String qqq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

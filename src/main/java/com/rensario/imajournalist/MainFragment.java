@@ -1029,7 +1029,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
                 playerView.setVisibility(View.VISIBLE);
 
-                MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(((Uri)getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM)));
+                MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
                 playerView.setPlayer(player);
                 player.prepare(mediaSource);
                 video_url = getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM).toString();

@@ -307,7 +307,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
 
         youtubePlayerFrame.setVisibility(View.VISIBLE);
-        webPlayerView=(WebView) findViewById(R.id.youtube_player);
+        webPlayerView=findViewById(R.id.youtube_player);
         ProgressBar webViewProgress=findViewById(R.id.webViewProgress);
 
 

@@ -52,7 +52,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
         playerView = findViewById(R.id.full_player);
-        fullscreen_out = (ImageView)findViewById(R.id.exo_fullscreen);
+        fullscreen_out = findViewById(R.id.exo_fullscreen);
         fullscreen_out.setImageDrawable(getResources().getDrawable(R.drawable.full_out));
         video_progress = findViewById(R.id.player_progress_full);
 

@@ -41,7 +41,7 @@ public class MessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent intent = new Intent(this, PostActivity.class);
-        intent.putExtra("uid",(String) remoteMessage.getData().get("post_uid"));
+        intent.putExtra("uid",remoteMessage.getData().get("post_uid"));
         // A request code per post gives each post its own PendingIntent, so an older notification
         // still opens its own post; FLAG_UPDATE_CURRENT only refreshes the same post's intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,String.valueOf(remoteMessage.getData().get("post_uid")).hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -62,7 +62,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
         // The id groups messages by type: a new notification replaces the shown one with the same
         // id. "subsed" and "subsnot" both use 30 and replace each other.
-        switch ((String) remoteMessage.getData().get("type")) {
+        switch (remoteMessage.getData().get("type")) {
             case "like":
                 id = 10;
                 title = getString(R.string.liked);
@@ -81,7 +81,7 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             case "subsnot":
                 id = 30;
-                title = (String) remoteMessage.getData().get("username");
+                title = remoteMessage.getData().get("username");
                 description = String.format(getString(R.string.new_post),remoteMessage.getData().get("username"));
                 break;
             case "3":
