@@ -1101,8 +1101,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
     public void onResume() {
         super.onResume();
 
-        FirebaseUser us = FirebaseAuth.getInstance().getCurrentUser();
-        user = us;
-        isLayout(us);
+        user = FirebaseAuth.getInstance().getCurrentUser();
+        isLayout(user);
     }
 }

@@ -529,7 +529,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
               // inserted as a new post.
               newModel.setLike(0);
               newModel.setTimestamp(System.currentTimeMillis());
-              newModel.setText(String.format(getResources().getString(R.string.shared_post_of),username.getText().toString(),PostActivity.this.model.getText()));
+              newModel.setText(String.format(getResources().getString(R.string.shared_post_of),username.getText().toString(),model.getText()));
               newModel.setUid(UUID.randomUUID().toString());
 
               Call<ResponseBody> call=api.insertNews(newModel);

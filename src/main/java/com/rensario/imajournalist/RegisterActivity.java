@@ -123,7 +123,7 @@ public class RegisterActivity extends AppCompatActivity {
                 register_progress.setVisibility(View.VISIBLE);
                 String em = email.getText().toString();
                 String pas = pass.getText().toString();
-                String pas2 = RegisterActivity.this.pass2.getText().toString();
+                String pas2 = pass2.getText().toString();
 
                 // Checks run in order and stop at the first failure, so each tap flags only one
                 // problem.

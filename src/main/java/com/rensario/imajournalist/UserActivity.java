@@ -414,7 +414,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            api.followingUser("follow_disable_notification",UserActivity.this.user.getUid(),model.getUid()).enqueue(new Callback<ResponseBody>() {
+                            api.followingUser("follow_disable_notification",user.getUid(),model.getUid()).enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {
@@ -450,7 +450,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            api.followingUser("follow_enable_notification",UserActivity.this.user.getUid(),model.getUid()).enqueue(new Callback<ResponseBody>() {
+                            api.followingUser("follow_enable_notification",user.getUid(),model.getUid()).enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {

@@ -118,27 +118,27 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
         switch (viewType){
             case 0:
                 //no media
-                return new PostsAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item, parent, false));
+                return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item, parent, false));
 
             case 1:
                 //1 media
-                return new PostsAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_1, parent, false));
+                return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_1, parent, false));
 
             case 2:
                 //2 media
-                return new PostsAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_2, parent, false));
+                return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_2, parent, false));
 
             case 3:
                 //3 media
-                return new PostsAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_3, parent, false));
+                return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_3, parent, false));
 
             case 4:
                 //4 or more media
-                return new PostsAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_4, parent, false));
+                return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_4, parent, false));
 
             case 5:
                 //video media
-                return new PostsAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_video, parent, false));
+                return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_video, parent, false));
         }
         return null;
     }

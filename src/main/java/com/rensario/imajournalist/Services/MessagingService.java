@@ -48,7 +48,7 @@ public class MessagingService extends FirebaseMessagingService {
         builder = new NotificationCompat.Builder(this, "1");
         // From Lollipop on, small icons are drawn as a plain silhouette, so a dedicated icon
         // tinted with the primary color is used there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.not_icon)
                     .setColor(getResources().getColor(R.color.colorPrimary));
         } else {
