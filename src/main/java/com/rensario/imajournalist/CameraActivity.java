@@ -35,7 +35,7 @@ import java.io.IOException;
  * the key of the same name.
  */
 public class CameraActivity extends AppCompatActivity implements View.OnClickListener,View.OnLongClickListener {
-    private CameraView cameraView1;
+    private CameraView cameraView;
     private Button take,flash,facing;
     private ProgressBar progressBar;
 
@@ -60,7 +60,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        cameraView1 = findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         progressBar = findViewById(R.id.camera_progress);
         take = findViewById(R.id.take);
         flash = findViewById(R.id.flash);
@@ -75,13 +75,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-        cameraView1.setVideoQuality(VideoQuality.MAX_720P);
-        cameraView1.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
-        cameraView1.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER);
+        cameraView.setVideoQuality(VideoQuality.MAX_720P);
+        cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER);
 
-        cameraView1.start();
+        cameraView.start();
 
-       cameraView1.addCameraListener(new CameraListener() {
+       cameraView.addCameraListener(new CameraListener() {
            @Override
            public void onPictureTaken(byte[] picture) {
                super.onPictureTaken(picture);
@@ -138,7 +138,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                progressBar.setVisibility(View.GONE);
                taking_video=false;
 
-               cameraView1.setSessionType(SessionType.PICTURE);
+               cameraView.setSessionType(SessionType.PICTURE);
 
                finish();
 
@@ -152,7 +152,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        cameraView1.start();
+        cameraView.start();
     }
 
     @Override
@@ -160,15 +160,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         super.onPause();
         // Ends any recording in progress before the camera is released, so leaving the screen
         // mid-recording does not keep capturing.
-        cameraView1.stopCapturingVideo();
-        cameraView1.stop();
+        cameraView.stopCapturingVideo();
+        cameraView.stop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cameraView1.stopCapturingVideo();
-        cameraView1.stop();
+        cameraView.stopCapturingVideo();
+        cameraView.stop();
     }
 
 
@@ -178,15 +178,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         {
             case R.id.take:
                 if (!taking_video) {
-                    cameraView1.capturePicture();
+                    cameraView.capturePicture();
                 }
                 else
                 {
                     // Stopping here only ends the recording. The result is delivered later through
                     // onVideoTaken, which also finishes the activity.
                     taking_video=false;
-                    cameraView1.stopCapturingVideo();
-                    cameraView1.setSessionType(SessionType.PICTURE);
+                    cameraView.stopCapturingVideo();
+                    cameraView.setSessionType(SessionType.PICTURE);
                     take.setBackground(getResources().getDrawable(R.drawable.take_null));
                 }
                 break;
@@ -197,21 +197,21 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     case FLASH_OFF:
 
                         flash_type =FLASH_AUTO;
-                        cameraView1.setFlash(Flash.AUTO);
+                        cameraView.setFlash(Flash.AUTO);
                         flash.setBackground(getResources().getDrawable(R.drawable.flash_auto));
                         break;
 
                     case FLASH_AUTO:
 
                         flash_type =FLASH_ON;
-                        cameraView1.setFlash(Flash.ON);
+                        cameraView.setFlash(Flash.ON);
 
                         flash.setBackground(getResources().getDrawable(R.drawable.flash_on));
                         break;
 
                     case FLASH_ON:
                         flash_type = FLASH_OFF;
-                        cameraView1.setFlash(Flash.OFF);
+                        cameraView.setFlash(Flash.OFF);
 
                         flash.setBackground(getResources().getDrawable(R.drawable.flash_off));
                         break;
@@ -219,11 +219,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             case R.id.facing:
-                switch (cameraView1.getFacing())
+                switch (cameraView.getFacing())
                 {
                     // Only FRONT and BACK are handled; each flips to the other.
-                    case FRONT: cameraView1.setFacing(Facing.BACK); break;
-                    case BACK: cameraView1.setFacing(Facing.FRONT); break;
+                    case FRONT: cameraView.setFacing(Facing.BACK); break;
+                    case BACK: cameraView.setFacing(Facing.FRONT); break;
                 }
                 break;
 
@@ -243,7 +243,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                 }
                 else {
-                    cameraView1.setSessionType(SessionType.VIDEO);
+                    cameraView.setSessionType(SessionType.VIDEO);
                     File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"Journalist");
                     // The name is "video" plus epoch millis, e.g. video1234567890123.mp4.
                     File video = new File(dir,"video"+System.currentTimeMillis()+".mp4");
@@ -252,7 +252,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     if (!dir.mkdirs()) {
                         Log.i("file ","Directory not creaed");
                     }
-                    cameraView1.startCapturingVideo(video);
+                    cameraView.startCapturingVideo(video);
                     take.setBackground(getResources().getDrawable(R.drawable.taking_video));
                     taking_video=true;
 
@@ -275,13 +275,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // grantResults can be empty when the request is interrupted, hence the length check. The
         // steps match the long-press branch.
         if (requestCode==10 && grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            cameraView1.setSessionType(SessionType.VIDEO);
+            cameraView.setSessionType(SessionType.VIDEO);
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"Journalist");
             File video = new File(dir,"video"+System.currentTimeMillis()+".mp4");
             if (!dir.mkdirs()) {
                 Log.i("file ","Directory not creaed");
             }
-            cameraView1.startCapturingVideo(video);
+            cameraView.startCapturingVideo(video);
             take.setBackground(getResources().getDrawable(R.drawable.taking_video));
             taking_video=true;
         }
