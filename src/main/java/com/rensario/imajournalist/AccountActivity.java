@@ -267,13 +267,13 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
      * Opens the image at the given address in a PhotoFragment laid over the whole content area. It
      * is tagged "photo" and put on the back stack, so Back removes it.
      */
-    private void showPhotoFragment(String message){
+    private void showPhotoFragment(String uri){
         FragmentManager fragmentManager=getSupportFragmentManager();
         FragmentTransaction transaction=fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         PhotoFragment fragment=new PhotoFragment();
         Bundle args = new Bundle();
-        args.putString("uri",message);
+        args.putString("uri",uri);
         fragment.setArguments(args);
         transaction.add(android.R.id.content,fragment,"photo");
         transaction.addToBackStack(null);
@@ -435,7 +435,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     .start(this);
             code=5;
         }
-        else if(requestCode ==203 && resultCode==RESULT_OK){
+        else if(requestCode ==CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode==RESULT_OK){
             CropImage.ActivityResult result= CropImage.getActivityResult(data);
             Uri uri=result.getUri();
             if(code==10){

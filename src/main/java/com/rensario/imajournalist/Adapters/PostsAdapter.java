@@ -610,7 +610,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
             case 4:
                 //4 or more media
                 holder.frame_4.setVisibility(View.VISIBLE);
-                holder.frame_4.setBackgroundColor(Color.parseColor("#00000000"));
+                holder.frame_4.setBackgroundColor(Color.TRANSPARENT);
                 holder.text_4.setVisibility(View.GONE);
                 holder.images_lin2.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
